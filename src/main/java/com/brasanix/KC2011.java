@@ -236,8 +236,8 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 							.setTitle(getResources().getString(R.string.lb_alter))
 							.setMessage(
 									"尊敬的用户,你刚提交的充值卡号为:"
-											+ Resource.return_UID_true_string + "\n"
-											+ Resource.return_UID_false_string)
+											+ KcUserConfig.return_UID_true_string + "\n"
+											+ KcUserConfig.return_UID_false_string)
 							.setPositiveButton(getResources().getString(R.string.ok),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {

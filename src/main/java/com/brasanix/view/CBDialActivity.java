@@ -600,7 +600,7 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 		// Any menu item opens the popup instead of acting directly. Returning false leaves normal
 		// menu processing in place.
 		if (mPopupWindow!=null && !mPopupWindow.isShowing()) {
-			mPopupWindow.showAtLocation(mView.findViewById(R.id.dial_plate_layout), Gravity.BOTTOM, 0, 0);
+			mPopupWindow.showAtLocation((View) mView.findViewById(R.id.dial_plate_layout), Gravity.BOTTOM, 0, 0);
 		}
 
 		return false;
