@@ -262,6 +262,7 @@ public class KcUtil {
 					.currentTimeMillis() / 1000);
 			Intent intent = new Intent();
 			intent.setClass(KcApplication.getContext(), KcLoginActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			KcApplication.getContext().startActivity(intent);
 		}
 	}
@@ -452,14 +453,12 @@ public class KcUtil {
 			mContext.startActivity(intent);
 		} else if (link.equals("100")) {
 			Intent intent = new Intent(mContext, KC2011.class);
-			mContext.startActivity(intent);
-			KC2011.changeTab(1);
+			mContext.startActivity(intent.putExtra("messagelink", link));
 			Resource.appendJsonAction(1051, System
 							.currentTimeMillis() / 1000);
 		} else if (link.equals("200")) {
 			Intent intent = new Intent(mContext, KC2011.class);
-			mContext.startActivity(intent);
-			KC2011.changeTab(3);
+			mContext.startActivity(intent.putExtra("messagelink", link));
 			Resource.appendJsonAction(1061, System
 							.currentTimeMillis() / 1000);
 		} else if (link.equals("300")) {

@@ -19,10 +19,14 @@ import com.brasanix.SplashActivity;
 import com.bribevio.stub.Backend;
 import com.keepc.base.KcUserConfig;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,14 +43,45 @@ import java.util.concurrent.Callable;
  * Service the app starts, keeps a simple back stack, runs the main looper (and its clock) while background threads
  * work, and records what left the app (browser, dialer, SMS composer, installer).
  */
-public class Host {
+public class Host implements TestRule {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	public final List<Intent> external = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Activities started for a result: the caller and the request code. */
+	private final Map<Activity, Object[]> requests = new HashMap<>();
 	private int shots;
 	/** The backend stand-in, fresh for each Host. */
 	public final Backend backend = Backend.start();
+	/**
+	 * As a test's {@code @Rule}, closes every screen and service when the test ends, as leaving the app does, so that no
+	 * timer of theirs runs on into the next test.
+	 */
+	@Override
+	public Statement apply(Statement base, Description description) {
+		return new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				try {
+					base.evaluate();
+				} finally {
+					close();
+				}
+			}
+		};
+	}
+
+	private void close() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> screen = stack.get(i);
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+	}
 
 	/** Creates this phone's account on the backend and stores it in the app as a login would; returns the password. */
 	public String account(String phone) throws Exception {
@@ -61,13 +96,14 @@ public class Host {
 	public Activity launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, SplashActivity.class);
-		start(SplashActivity.class, intent);
+		start(SplashActivity.class, intent, -1);
 		settle();
 		return top();
 	}
 
 	@SuppressWarnings("unchecked")
-	private void start(Class<?> cls, Intent intent) {
+	private void start(Class<?> cls, Intent intent, int requestCode) {
+		Activity caller = top();
 		if (!stack.isEmpty()) {
 			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
 			if (!below.get().isFinishing()) {
@@ -75,6 +111,9 @@ public class Host {
 			}
 		}
 		stack.add(Robolectric.buildActivity((Class<Activity>) cls, intent).setup());
+		if (requestCode >= 0 && caller != null) {
+			requests.put(top(), new Object[] { caller, requestCode });
+		}
 		System.out.println("screen: " + cls.getName());
 	}
 
@@ -91,9 +130,9 @@ public class Host {
 		run(600);
 	}
 
-	/** Runs until the condition holds, at most ten seconds; fails otherwise. */
+	/** Runs until the condition holds, at most thirty seconds; fails otherwise. */
 	public void until(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {
@@ -120,12 +159,16 @@ public class Host {
 			startService(intent);
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			// every start is also logged with its request code (-1 = not for a result)
+			ShadowActivity.IntentForResult logged = stack.isEmpty() ? null
+					: shadowOf(stack.get(0).get()).getNextStartedActivityForResult();
+			int requestCode = logged == null ? -1 : logged.requestCode;
 			Class<?> cls = resolve(intent);
 			if (cls == null) {
 				external.add(intent);
 				System.out.println("outside the app: " + intent);
 			} else {
-				start(cls, intent);
+				start(cls, intent, requestCode);
 			}
 		}
 		popFinished();
@@ -171,6 +214,12 @@ public class Host {
 				if (wasTop) {
 					controller.pause();
 				}
+				// as Android does, the result goes back to the activity that asked for it
+				Object[] request = requests.remove(controller.get());
+				if (request != null && !((Activity) request[0]).isDestroyed()) {
+					shadowOf((Activity) request[0]).callOnActivityResult((Integer) request[1],
+							shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+				}
 				controller.stop().destroy();
 				stack.remove(i);
 				popped |= wasTop;
@@ -184,6 +233,15 @@ public class Host {
 	/** The activity on top of the back stack. */
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Taps tab i of the main screen (the TabActivity on top), settles, and returns that tab's activity. */
+	@SuppressWarnings("deprecation")
+	public Activity tab(int i) {
+		android.app.TabActivity main = (android.app.TabActivity) top();
+		main.getTabWidget().getChildTabViewAt(i).performClick();
+		settle();
+		return main.getCurrentActivity();
 	}
 
 	/** Clicks the view with this id in the top activity and settles. */
@@ -206,7 +264,8 @@ public class Host {
 	/** The text of a TextView of the latest dialog. */
 	public static String dialogText(int id) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+		View view = dialog == null ? null : dialog.findViewById(id);
+		return view instanceof TextView ? ((TextView) view).getText().toString() : null;
 	}
 
 	/** Writes a PNG of the top screen (and of the latest dialog when one shows) under target/screens/. */

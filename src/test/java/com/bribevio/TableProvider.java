@@ -6,6 +6,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -15,8 +21,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A phone's content provider for tests (call log, contacts): rows per URI path, queried with "col=?" selections joined
- * by AND. Register with {@link #on(String)}.
+ * A phone's content provider for tests (call log, contacts, SMS): rows per URI path, queried with "col=?" or "col>?"
+ * selections joined by AND; an insert notifies the URI's observers. Register with {@link #on(String)}.
+ * For contacts, an inserted raw contact is also a contact (same id), and an inserted phone data row shows in
+ * data/phones with its raw contact's name, as the contacts provider's joins do.
  */
 public class TableProvider extends ContentProvider {
 	public final Map<String, List<ContentValues>> tables = new HashMap<>();
@@ -38,9 +46,10 @@ public class TableProvider extends ContentProvider {
 		}
 		String[] parts = selection.split("(?i) AND ");
 		for (int i = 0; i < parts.length; i++) {
-			String column = parts[i].replace("=?", "").trim();
-			Object value = row.get(column);
-			if (value == null || !value.toString().equals(args[i])) {
+			boolean greater = parts[i].contains(">?");
+			Object value = row.get(parts[i].replaceAll("[=>]\\?", "").trim());
+			if (value == null || (greater ? Long.parseLong(value.toString()) <= Long.parseLong(args[i])
+					: !value.toString().equals(args[i]))) {
 				return false;
 			}
 		}
@@ -77,6 +86,22 @@ public class TableProvider extends ContentProvider {
 		ContentValues row = new ContentValues(values);
 		row.put("_id", rows.size() + 1);
 		rows.add(row);
+		if (uri.getPath().equals("/raw_contacts")) {
+			ContentValues contact = new ContentValues();
+			contact.put("_id", rows.size());
+			rows(Contacts.CONTENT_URI).add(contact);
+		} else if (uri.getPath().equals("/data") && Phone.CONTENT_ITEM_TYPE.equals(row.getAsString(Data.MIMETYPE))) {
+			ContentValues phone = new ContentValues(row);
+			phone.put(Phone.CONTACT_ID, row.getAsString(Data.RAW_CONTACT_ID));
+			for (ContentValues data : rows) {
+				if (data.getAsString(Data.RAW_CONTACT_ID).equals(phone.getAsString(Phone.CONTACT_ID))
+						&& StructuredName.CONTENT_ITEM_TYPE.equals(data.getAsString(Data.MIMETYPE))) {
+					phone.put(Phone.DISPLAY_NAME, data.getAsString(StructuredName.DISPLAY_NAME));
+				}
+			}
+			rows(Phone.CONTENT_URI).add(phone);
+		}
+		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(uri, null);
 		return ContentUris.withAppendedId(uri, rows.size());
 	}
 

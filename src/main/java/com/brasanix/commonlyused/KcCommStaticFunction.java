@@ -61,7 +61,7 @@ public class KcCommStaticFunction {
 		intent.putExtra("uid", uid);
 		intent.putExtra("pwd", KcMd5.md5(KcUserConfig.getDataString(context, "PREFS_PASSWORD_OF_KC")));
 		intent.putExtra("caller", KcUserConfig.getDataString(context, "PREFS_PHONE_NUMBER"));
-		intent.putExtra("callee", number.replaceAll("-", ""));
+		intent.putExtra("callee", number.replaceAll("[\\s\\-]", ""));
 		intent.putExtra("sign", KcMd5.md5(uid + "SIGN_SALT_PLACEHOLDER"));
 		context.startService(intent);
 	}

@@ -63,6 +63,7 @@ public class KcContactsListActivity extends KcBaseListActivity {
 			}
 		});
 
+		hideDigitsIM();
 		mContactListView.setOnItemClickListener(new ContactClick());
 
 		mContactListView.setOnScrollListener(new AbsListView.OnScrollListener() {

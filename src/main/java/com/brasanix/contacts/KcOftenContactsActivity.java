@@ -138,14 +138,14 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 	}
 
 	/**
-	 * Dials the first entry of the row. getParent() is the hosting activity when this runs
-	 * embedded as a tab; otherwise it is null.
+	 * Dials the first entry of the row, from the hosting activity when this runs embedded as a
+	 * tab, otherwise from this screen.
 	 */
 	private final void getContact(int i) {
 		CustomLog.i(TAG, "ContactsListActivity.getContact(int i)...");
 		KcCallLogItem item = mcallslogMaps.get(i).getFirst();
 		if (item != null) {
-			KcCommStaticFunction.callNumber(item.callName, item.callNumber, mcallslogMaps.get(i).getLocalName(), this.getParent());
+			KcCommStaticFunction.callNumber(item.callName, item.callNumber, mcallslogMaps.get(i).getLocalName(), getParent() != null ? getParent() : this);
 		}
 	}
 

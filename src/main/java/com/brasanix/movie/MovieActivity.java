@@ -80,6 +80,7 @@ public class MovieActivity extends KcBaseListActivity {
 	private MovieObj movieObj;
 	private String className;
 	private String packageName;
+	private String playAdr;
 	public DisplayMetrics metric;
 	private final int COLUMNWIDTHPX = 450;
 	private final int FLINGVELOCITYPX = 800;
@@ -431,6 +432,7 @@ public class MovieActivity extends KcBaseListActivity {
 						}
 						
 						Log.i("devlog", "position="+position);
+						playAdr = jsonObject.has("play_adr") ? jsonObject.getString("play_adr") : null;
 						
 						if(position == 0){
 							movieItemClick(true,des);
@@ -454,6 +456,7 @@ public class MovieActivity extends KcBaseListActivity {
 							
 							if(jsonObject.has("result")){
 								int position = jsonObject.getInt("result");
+								playAdr = jsonObject.has("play_adr") ? jsonObject.getString("play_adr") : null;
 								if(position == 0){
 									moviePlayPrepare();
 									if(!TextUtils.isEmpty(des)){
@@ -536,6 +539,9 @@ public class MovieActivity extends KcBaseListActivity {
 	private void moviePlayPrepare(){
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
+		if (playAdr != null) {
+			intent.setDataAndType(Uri.parse(playAdr), "video/*");
+		}
 		ComponentName cn = new ComponentName(packageName, className);
 		intent.setComponent(cn);
 		startActivity(intent);

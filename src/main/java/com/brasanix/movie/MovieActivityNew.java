@@ -9,7 +9,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -150,6 +150,7 @@ public class MovieActivityNew extends FragmentActivity {
 				fragments[i] = movieFragment;
 			}
 		}
+		moviePagerAdapter.notifyDataSetChanged();
 		initScrollCategory();
 	}
 
@@ -355,7 +356,7 @@ public class MovieActivityNew extends FragmentActivity {
 		return (int) (dpValue * scale + 0.5f);
 	}
 
-	private class MoviePagerAdapter extends FragmentPagerAdapter {
+	private class MoviePagerAdapter extends FragmentStatePagerAdapter {
 		public MoviePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -370,6 +371,12 @@ public class MovieActivityNew extends FragmentActivity {
 		@Override
 		public int getCount() {
 			return fragments == null ? 0 : fragments.length;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// 分类重建后旧页全部换成新页
+			return POSITION_NONE;
 		}
 	}
 

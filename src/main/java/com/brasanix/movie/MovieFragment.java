@@ -124,7 +124,7 @@ public class MovieFragment extends Fragment implements AbsListView.OnScrollListe
 	
 	public void getCategoryMovieData(Context context,int category_id,int m_id) {
 		cat_id = category_id;
-		PreferenceChangeListener changeListener= new PreferenceChangeListener();
+		changeListener = new PreferenceChangeListener();
 		context.getSharedPreferences("PREFS_KC2011", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(changeListener);
 		resStr = KcUserConfig.getDataString(context, "movie_res" + cat_id);
 		mAccount = KcUserConfig.getDataString(context, "PREFS_ID_OF_KC");
@@ -291,6 +291,9 @@ public class MovieFragment extends Fragment implements AbsListView.OnScrollListe
 	};
 
 	private String resStr;
+
+	// SharedPreferences只弱引用监听器，须由本页持有
+	private PreferenceChangeListener changeListener;
 
 	private class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener{
 		@Override

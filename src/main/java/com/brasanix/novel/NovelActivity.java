@@ -172,6 +172,7 @@ public class NovelActivity extends FragmentActivity {
 			NovelFragment novelFragment = new NovelFragment();
 			fragments[i] = novelFragment;
 		}
+		novelPagerAdapter.notifyDataSetChanged();
 		initScrollCategory();
 	}
 
@@ -263,7 +264,7 @@ public class NovelActivity extends FragmentActivity {
 		initCategoryView(data, categoryList);
 
 		// 加载第一个类别的小说
-		if (fragments != null) {
+		if (fragments != null && fragments.length > 0) {
 			Log.i("NovelActivity", "uiteuitoeu");
 			fragments[0].getCategoryNovelData(mContext, novelCategoryList.get(0).cateGory_id, 0);
 		}

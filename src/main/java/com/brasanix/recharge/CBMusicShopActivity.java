@@ -81,7 +81,7 @@ public class CBMusicShopActivity extends KcBaseActivity implements  CBDownloader
             
             if (isDorlatecUrl) {
             	// the part after "dorlatec://" is a JSON command
-            	dealWebUrl(decodeUrl.substring(10));
+            	dealWebUrl(decodeUrl.substring("dorlatec://".length()));
             	view.loadUrl(CBClientInfoCenter.getMusicPageUrl(mContext));
             	isNeedReturn = false;
             } else {

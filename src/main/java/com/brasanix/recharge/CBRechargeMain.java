@@ -63,7 +63,7 @@ public class CBRechargeMain extends ActivityGroup {
 			mMusicFramlayout.setVisibility(View.VISIBLE);
 			if(mMusicFramlayout.getChildCount()<=0) {
 				mMusicFramlayout.removeAllViews();
-				Window window  = getLocalActivityManager().startActivity("Module3", new Intent(this, CBMusicShopActivity.class)
+				Window window  = getLocalActivityManager().startActivity("Module4", new Intent(this, CBMusicShopActivity.class)
 		        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				mMusicFramlayout.addView(window.getDecorView());
 				

@@ -123,7 +123,7 @@ public class CBDialPlateSetting extends KcBaseActivity implements CBDownloaderLi
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("image/*");
 				// 弹出的窗口上面的TitleBar
-				startActivityForResult(Intent.createChooser(intent, "选择图片"), 11);
+				startActivityForResult(Intent.createChooser(intent, "选择图片"), mPickImgFromAblumTag);
 			}
 		}
 	};
@@ -518,7 +518,7 @@ public class CBDialPlateSetting extends KcBaseActivity implements CBDownloaderLi
 	@Override
 	protected void showMessageDialog(String title, String message) {
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(
-				this.getParent());
+				this);
 		customBuilder.setTitle(title);
 		customBuilder.setMessage(message);
 		customBuilder.setPositiveButton("确定", null);
@@ -532,7 +532,7 @@ public class CBDialPlateSetting extends KcBaseActivity implements CBDownloaderLi
 			DialogInterface.OnClickListener okBtmListener,
 			DialogInterface.OnClickListener cancelBtnListener) {
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(
-				this.getParent());
+				this);
 		customBuilder.setTitle(title);
 		customBuilder.setMessage(message);
 		customBuilder.setPositiveButton(PositiveButton, okBtmListener);

@@ -50,7 +50,7 @@ public class KcCustomerServiceActivity extends KcBaseActivity{
 		}
 		@Override
 		public void onClick(View v) {
-			String basicBalanceStr = KcUserConfig.getDataString(mContext, "BASICBALANCE");
+			String basicBalanceStr = KcUserConfig.getDataString(mContext, "total_balance");
 			float basicBalance = 0.0f;
 			// A missing or empty balance counts as 0.
 			if(basicBalanceStr!=null&&!basicBalanceStr.equals("")){

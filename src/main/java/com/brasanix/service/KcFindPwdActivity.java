@@ -53,9 +53,11 @@ public class KcFindPwdActivity extends KcBaseActivity{
 		mTextViewShowInfo.setVisibility(View.VISIBLE);
 		mTextViewShowInfo.setTextColor(getResources().getColor(R.color.info_color));
 		String aStr = CBClientInfoCenter.getInfoContent("find_pwd", mContext);
-		// This prompt is set only when the "find_pwd" content is empty or null.
+		// The "find_pwd" content is shown; this default prompt only when it is empty or null.
 		if(TextUtils.isEmpty(aStr)){
 			mTextViewShowInfo.setText("我们会将密码通过短信发送到您的手机上");
+		} else {
+			mTextViewShowInfo.setText(aStr);
 		}
 		mFindPwdButton = (Button)findViewById(R.id.e_login);
 		mFindPwdButton.setVisibility(View.VISIBLE);

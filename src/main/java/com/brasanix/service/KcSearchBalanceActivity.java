@@ -141,10 +141,13 @@ public class KcSearchBalanceActivity extends KcBaseActivity {
 
 	private void showBalance(JSONObject json) {
 		String balance = json.optString("balance");
-		String validDate = json.optString("valid_date");
+		String validDate = json.optString("validity");
 		mBalanceText.setText("余额：￥" + balance);
 		mBalanceInfoText.setText("");
 		mValidityText.setText("有效期：" + (TextUtils.isEmpty(validDate) ? "--" : validDate));
+		// 会员有效期以服务器返回为准
+		KcUserConfig.setData(mContext, "VipValidtime", json.optString("vip_validtime"));
+		((TextView) findViewById(R.id.vip_validity)).setText("会员有效期：" + vipValidity());
 
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		JSONArray packages = null;

@@ -208,7 +208,7 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 		}
 		MoreItemObj noticeItem= new MoreItemObj();
 		noticeItem.iconID =R.drawable.more_notice_icon;
-		noticeItem.isRead=mNoticeTipsShow;
+		noticeItem.isRead=noticeIsUnRead();
 		noticeItem.textName="消息";
 		noticeItem.settingType=3;
 		topList.add(noticeItem);
@@ -224,7 +224,7 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 		
 		MoreItemObj favourateItem= new MoreItemObj();
 		favourateItem.iconID =R.drawable.more_favourate_icon;
-		favourateItem.isRead=mFavTipsShow;
+		favourateItem.isRead=CBUserFileAdapter.userSettingSwitchState(mContext, "CBFAVOMsgReadFlag", true);
 		favourateItem.textName="优惠活动";
 		favourateItem.settingType=4;
 		sencodList.add(favourateItem);

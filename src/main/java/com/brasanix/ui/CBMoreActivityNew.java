@@ -148,7 +148,7 @@ public class CBMoreActivityNew extends KcBaseLibListActivity implements OnClickL
             mPhoneText.setText("");
         }else{
             // 隐藏手机号中间4位数字
-            mPhoneStr = mPhoneStr.replace(mPhoneStr.substring(3, 7), "****");
+            mPhoneStr = mPhoneStr.replaceFirst("^(.{3}).{4}", "$1****");
             mPhoneText.setText(mPhoneStr);
         }
     }

@@ -1,7 +1,9 @@
 package com.brasanix.view;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -84,6 +86,17 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 	};
 
 	
+	// 客服页面送来要拨的号码，或回拨提示关闭后清空号码
+	private BroadcastReceiver numberReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			clearDialText();
+			if ("com.sangcall.action.setcallphone".equals(intent.getAction())) {
+				addDialText(intent.getStringExtra("callNumber"));
+			}
+		}
+	};
+
 	private void createPlate(){
 
 		if(mView != null){
@@ -213,10 +226,15 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 	@Override
 	public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.cb_dial_activity, null);
+		setHasOptionsMenu(true);
 		mContext = mView.getContext();
 		bgImage = (ImageView) mView.findViewById(R.id.image_bg);
 		
 		mBgHandler = new CBFileDownloader(mContext, this);
+		mContext.getSharedPreferences("PREFS_KC2011", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+		IntentFilter numberFilter = new IntentFilter("com.sangcall.action.setcallphone");
+		numberFilter.addAction("com.bribevio.show.edittext_setnull");
+		mContext.registerReceiver(numberReceiver, numberFilter);
 		
 		// A saved user background wins over the default drawable.
 		mBgBitmap = CBUserFileAdapter.getUserDialBgBitmap(mContext);
@@ -251,6 +269,7 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 		if (mBgHandler != null) {
 			mBgHandler.onDestory();
 		}
+		mContext.unregisterReceiver(numberReceiver);
 		if (mBgBitmap != null) {
 			mBgBitmap.recycle();
 		}
@@ -393,6 +412,7 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 			break;
 		case R.id.dialBtnShowContact://显示联系人
 			showContact();
+			break;
 		case R.id.dialBtnDel:
 			delDialTextLastOne();
 			break;
@@ -531,7 +551,7 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 			}
 			// 呼叫成功后清空号码
 			if (iscallsuc) {
-				mTextView.setText(null);
+				clearDialText();
 			}
 		}
 

@@ -166,6 +166,7 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 		if(!mIsRunning && !mIsShownRule && !mRuleIsShowing){
 			mRuleIsShowing = true;
 			mRuleLayout.setVisibility(View.VISIBLE);
+			mRuleLayout.requestLayout(); //收起时面板被移出了原位，重新布局放回
 			mIsShownRule = true;
 			mRuleIsShowing = false;
 		}

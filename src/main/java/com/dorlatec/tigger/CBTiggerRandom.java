@@ -66,7 +66,7 @@ public class CBTiggerRandom {
 	 */
 	private int leastCommonMultiple(int a, int b) {
 		int c = gcd(a, b);
-		return a * b / c;
+		return a / c * b;
 	}
 	
 	private class TiggerRandomObj {

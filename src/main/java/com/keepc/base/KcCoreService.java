@@ -15,6 +15,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import com.brasanix.DfineAction;
 import com.brasanix.ServiceTools;
 import com.brasanix.data.KcCallLogManagement;
+import com.brasanix.ui.KcDialogActivity;
+import com.keepc.json.me.JSONObject;
 
 import java.net.URLEncoder;
 import java.text.Collator;
@@ -118,7 +120,7 @@ public class KcCoreService extends Service {
 	}
 
 	/**
-	 * 从通讯录读入联系人：每人一项，号码去掉空格和横线，带归属地和首字母（汉字取第一个字的拼音首字母，非字母为"#"）
+	 * 从通讯录读入联系人：每人一项，号码去掉空格和横线，带归属地和姓名的拼音首字母（按首字母分组排序）
 	 */
 	public static void loadContacts(Context context) {
 		Map<String, KcContactItem> contacts = new LinkedHashMap<String, KcContactItem>();
@@ -184,17 +186,31 @@ public class KcCoreService extends Service {
 		}
 	}
 
-	/** 姓名的首字母（大写），汉字按拼音，其它为"#" **/
+	/**
+	 * 姓名的拼音首字母（大写），如"张三"为"ZS"、"Alice Wang"为"AW"：汉字取拼音的首字母，英文取每个单词的首字母；
+	 * 第一个字不是字母或汉字时为"#"
+	 */
 	private static String getFirstLetter(String name) {
-		char c = name.charAt(0);
-		if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
-			return String.valueOf(Character.toUpperCase(c));
+		StringBuilder letters = new StringBuilder();
+		boolean wordStart = true;
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
+				if (wordStart) {
+					letters.append(Character.toUpperCase(c));
+				}
+				wordStart = false;
+			} else if (pinyin != null && pinyin.length > 0 && pinyin[0].length() > 0) {
+				letters.append(Character.toUpperCase(pinyin[0].charAt(0)));
+				wordStart = true;
+			} else if (i == 0) {
+				return "#";
+			} else {
+				wordStart = true;
+			}
 		}
-		String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c);
-		if (pinyin != null && pinyin.length > 0 && pinyin[0].length() > 0) {
-			return String.valueOf(Character.toUpperCase(pinyin[0].charAt(0)));
-		}
-		return "#";
+		return letters.toString();
 	}
 
 	// ---- 联系人和通话记录结束 ----
@@ -247,7 +263,50 @@ public class KcCoreService extends Service {
 		}
 		String path = ACTION_PATHS.get(action);
 		String json = path == null ? KcUserConfig.getDataString(this, "DfineDefaultResult") : request(this, path, params);
+		if ("com.kc.logic.callback".equals(action)) {
+			showCallbackResult(json);
+		} else if ("com.kc.logic.loadnotice".equals(action)) {
+			showPushNotice(json);
+		}
 		sendBroadcast(new Intent(action).putExtra("msg", json));
+	}
+
+	/**
+	 * 回拨结果：绑定手机接不到回拨时用来电提示框，其它结果以提示框显示
+	 */
+	private void showCallbackResult(String json) {
+		Intent intent = new Intent(this, KcDialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			JSONObject reply = new JSONObject(json);
+			if ("4".equals(reply.getString("result"))) {
+				intent.putExtra("CALLDIALOG", true);
+			} else {
+				intent.putExtra("mShowTishi", true);
+				intent.putExtra("mShowTishiMsg", reply.getString("reason"));
+			}
+		} catch (Exception e) {
+			intent.putExtra("mShowTishi", true);
+			intent.putExtra("mShowTishiMsg", "呼叫失败，请稍后再试！");
+		}
+		startActivity(intent);
+	}
+
+	/**
+	 * 服务器推送的通知：以通知框显示，链接由用户点击后打开
+	 */
+	private void showPushNotice(String json) {
+		try {
+			JSONObject reply = new JSONObject(json);
+			if (!"0".equals(reply.getString("result"))) {
+				return;
+			}
+			startActivity(new Intent(this, KcDialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+					.putExtra("messagetitle", reply.getString("title")).putExtra("messagebody", reply.getString("body"))
+					.putExtra("messagelink", reply.getString("link")).putExtra("messagelinktype", reply.getString("link_type"))
+					.putExtra("messagebuttontext", reply.getString("button")).putExtra("push_id", reply.getString("push_id")));
+		} catch (Exception e) {
+			CustomLog.e(TAG, "push notice", e);
+		}
 	}
 
 	/**
@@ -263,7 +322,7 @@ public class KcCoreService extends Service {
 			url += "?" + enmurParse(encoded);
 			KcHttpClient client = new KcHttpClient(url);
 			String json = client.excute();
-			new com.keepc.json.me.JSONObject(json);
+			new JSONObject(json);
 			return json;
 		} catch (Exception e) {
 			CustomLog.e(TAG, "request failed: " + url, e);
@@ -336,7 +395,7 @@ public class KcCoreService extends Service {
 				params.put("v", KcUserConfig.getDataString(context, "DfineV"));
 				params.put("brandid", KcUserConfig.getDataString(context, "DfineBrandid"));
 				try {
-					com.keepc.json.me.JSONObject json = new com.keepc.json.me.JSONObject(
+					JSONObject json = new JSONObject(
 							request(context, "/mobile/search_balance", params));
 					if ("0".equals(json.getString("result"))) {
 						KcUserConfig.setData(context, "total_balance", json.getString("balance"));
@@ -358,7 +417,7 @@ public class KcCoreService extends Service {
 		params.put("pv", KcUserConfig.getDataString(context, "DfinePv"));
 		params.put("sn", generateSID(context));
 		try {
-			com.keepc.json.me.JSONObject json = new com.keepc.json.me.JSONObject(
+			JSONObject json = new JSONObject(
 					request(context, "/mobile/record_install", params));
 			if ("0".equals(json.getString("result"))) {
 				KcUserConfig.setData(context, "recordinstall", false);

@@ -33,7 +33,7 @@ public class KcHttpClient {
 	}
 
 	private HttpURLConnection open() throws IOException {
-		URL url = new URL(mUrl);
+		URL url = new URL(ascii(mUrl));
 		HttpURLConnection conn;
 		if (mProxyHost != null && mProxyHost.length() > 0 && mProxyPort > 0) {
 			conn = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP,
@@ -44,6 +44,15 @@ public class KcHttpClient {
 		conn.setConnectTimeout(TIMEOUT);
 		conn.setReadTimeout(TIMEOUT);
 		return conn;
+	}
+
+	/** 与手机上的HTTP栈一样，地址中的非ASCII字符(如city=深圳市)按UTF-8百分号编码后再发送 **/
+	private static String ascii(String url) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+			sb.append(b < 0 ? String.format("%%%02X", b & 0xff) : String.valueOf((char) b));
+		}
+		return sb.toString();
 	}
 
 	private static String read(HttpURLConnection conn) throws IOException {

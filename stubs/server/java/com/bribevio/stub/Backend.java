@@ -305,7 +305,13 @@ public class Backend {
 			if (a == null) {
 				return denied();
 			}
-			return ok().put("result", "0").put("balance", money(a.balance)).put("packagelist", new JSONArray())
+			// the VIP membership bought as goods is the account's one package
+			JSONArray packages = new JSONArray();
+			if (isVip(a)) {
+				packages.put(new JSONObject().put("name", vipGoods().getString("name"))
+						.put("valid_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(a.vipValid * 1000L))));
+			}
+			return ok().put("result", "0").put("balance", money(a.balance)).put("packagelist", packages)
 					.put("validity", "永久有效").put("vip_validtime", isVip(a) ? String.valueOf(a.vipValid) : "");
 		});
 		routes.put("/is_vip", p -> {
@@ -400,6 +406,9 @@ public class Backend {
 			if (a.balance.signum() <= 0 && !isVip(a)) {
 				return fail(3, "您的余额不足，请充值后再拨打");
 			}
+			if (!a.phone.equals(p.get("caller"))) {
+				return fail(4, "回拨号码与绑定手机不一致");
+			}
 			a.calls.put(new JSONObject().put("callee", callee).put("time", System.currentTimeMillis())
 					.put("type", "回拨"));
 			return ok().put("reason", "回拨请求已受理，请注意接听来电");
@@ -436,6 +445,7 @@ public class Backend {
 		routes.put("/ad_info", p -> ok().put("data", content.getJSONObject("ads")));
 		accountRoutes();
 		payRoutes();
+		themeRoutes();
 		movieRoutes();
 	}
 
@@ -580,6 +590,58 @@ public class Backend {
 		});
 	}
 
+	/** The VIP goods (the one with vip_days). */
+	private JSONObject vipGoods() throws Exception {
+		JSONArray goods = content.getJSONArray("goods");
+		for (int i = 0; i < goods.length(); i++) {
+			if (goods.getJSONObject(i).has("vip_days")) {
+				return goods.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private JSONObject theme(String name) throws Exception {
+		JSONArray themes = content.getJSONArray("themes");
+		for (int i = 0; i < themes.length(); i++) {
+			if (themes.getJSONObject(i).getString("name").equals(name)) {
+				return themes.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The key_music page (client.key_music.content): one link per theme of content "themes" and one to buy VIP, each
+	 * dorlatec://<urlencoded JSON>. A theme link's is_vip = "1" when this user (uid) may use it: a theme not marked
+	 * vip, or a VIP user; the goods fields name the VIP goods (price in yuan).
+	 */
+	private void themeRoutes() {
+		routes.put("/page/key_music.html", p -> {
+			Account a = accounts.get(p.getOrDefault("uid", ""));
+			JSONObject vip = vipGoods();
+			String price = new BigDecimal(vip.getString("price")).movePointLeft(2).stripTrailingZeros().toPlainString();
+			StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"/></head><body><h3>键盘音乐</h3><ul>");
+			JSONArray themes = content.getJSONArray("themes");
+			for (int i = 0; i < themes.length(); i++) {
+				JSONObject t = themes.getJSONObject(i);
+				JSONObject link = new JSONObject().put("type", 1)
+						.put("is_vip", !t.optBoolean("vip") || isVip(a) ? "1" : "0").put("goods_id", vip.getString("goods_id"))
+						.put("goods_price", price).put("goods_name", vip.getString("name")).put("goods_dec", vip.getString("des"))
+						.put("download_url", BASE + "/download/" + t.getString("name") + ".zip");
+				html.append("<li><a href=\"dorlatec://").append(java.net.URLEncoder.encode(link.toString(), "UTF-8"))
+						.append("\">").append(t.getString("title")).append("</a> ").append(t.optBoolean("vip") ? "（会员专享）" : "")
+						.append(t.getString("desc")).append("</li>");
+			}
+			JSONObject buy = new JSONObject().put("type", 2).put("is_vip", isVip(a) ? "1" : "0")
+					.put("goods_id", vip.getString("goods_id")).put("goods_price", price)
+					.put("goods_name", vip.getString("name")).put("goods_desc", vip.getString("des"));
+			html.append("</ul><p><a href=\"dorlatec://").append(java.net.URLEncoder.encode(buy.toString(), "UTF-8"))
+					.append("\">开通会员，使用全部主题（").append(price).append("元）</a></p></body></html>");
+			return html.toString();
+		});
+	}
+
 	private void movieRoutes() {
 		routes.put("/movie_list", p -> new JSONObject().put("movie_filter", movies(null)));
 		routes.put("/movie_category", p -> new JSONObject().put("movie_category", content.getJSONArray("movie_category"))
@@ -592,8 +654,9 @@ public class Backend {
 			return reply;
 		});
 		routes.put("/movie_filter", p -> {
-			int cid = Integer.parseInt(p.getOrDefault("c_id", "0"));
-			int after = Integer.parseInt(p.getOrDefault("m_id", "0"));
+			String c = p.getOrDefault("c_id", ""), m0 = p.getOrDefault("m_id", "");
+			int cid = c.isEmpty() ? -1 : Integer.parseInt(c);
+			int after = m0.isEmpty() ? 0 : Integer.parseInt(m0);
 			JSONArray all = movies(m -> m.optInt("c_id") == cid && (after == 0 || m.optInt("id") > after));
 			JSONArray page = new JSONArray();
 			for (int i = 0; i < all.length() && i < content.getInt("movie_page_size"); i++) {
@@ -602,14 +665,15 @@ public class Backend {
 			return ok().put("movie_filter", page);
 		});
 		routes.put("/movie_search", p -> {
-			String region = p.getOrDefault("region_id", "0"), type = p.getOrDefault("type_id", "0");
-			return ok().put("movie_filter", movies(m -> ("0".equals(region) || region.equals(m.optString("region_id")))
-					&& ("0".equals(type) || type.equals(m.optString("type_id")))));
+			// 空或“全部”(999)不按该项筛选
+			String region = p.getOrDefault("region_id", ""), type = p.getOrDefault("type_id", "");
+			return ok().put("movie_filter", movies(m -> (region.matches("|0|999") || region.equals(m.optString("region_id")))
+					&& (type.matches("|0|999") || type.equals(m.optString("type_id")))));
 		});
 		routes.put("/play", p -> {
 			JSONArray found = movies(m -> String.valueOf(m.optInt("id")).equals(p.get("m_id")));
 			if (found.length() == 0) {
-				return fail(1, "").put("des", "该影片已下线");
+				return new JSONObject().put("result", 1).put("des", "该影片已下线");
 			}
 			JSONObject movie = found.getJSONObject(0);
 			Account a = accounts.get(p.getOrDefault("uid", ""));
@@ -622,7 +686,7 @@ public class Backend {
 			}
 			BigDecimal price = new BigDecimal("1.00");
 			if (a == null || a.balance.compareTo(price) < 0) {
-				return fail(1, "").put("des", "余额不足，请先充值");
+				return new JSONObject().put("result", 1).put("des", "余额不足，请先充值");
 			}
 			a.balance = a.balance.subtract(price);
 			return ok().put("des", "已从余额扣除" + money(price) + "元").put("play_adr", play);
@@ -721,11 +785,16 @@ public class Backend {
 
 	private Object download(String path) throws Exception {
 		if (path.endsWith(".zip")) {
+			// a keypad theme of content "themes": its 12 key tones, pitched by the theme's "base" Hz
+			JSONObject theme = theme(path.substring("/download/".length(), path.length() - ".zip".length()));
+			if (theme == null) {
+				return null;
+			}
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ZipOutputStream zip = new ZipOutputStream(bytes);
 			for (int i = 0; i < 12; i++) {
 				zip.putNextEntry(new ZipEntry(i + ".wav"));
-				zip.write(wav(400 + 60 * i, 150));
+				zip.write(wav(theme.getInt("base") + 60 * i, 150));
 				zip.closeEntry();
 			}
 			zip.close();
