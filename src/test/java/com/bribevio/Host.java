@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,11 @@ public class Host implements TestRule {
 	private int shots;
 	/** The backend stand-in, fresh for each Host. */
 	public final Backend backend = Backend.start();
+
+	public Host() {
+		// as on a phone, every sound the app plays can be played
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+	}
 	/**
 	 * As a test's {@code @Rule}, closes every screen and service when the test ends, as leaving the app does, so that no
 	 * timer of theirs runs on into the next test.

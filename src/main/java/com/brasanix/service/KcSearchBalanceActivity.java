@@ -15,7 +15,6 @@ import com.brasanix.recharge.CBRechargeMain;
 import com.keepc.base.CustomLog;
 import com.keepc.base.KcApplication;
 import com.keepc.base.KcCoreService;
-import com.keepc.base.KcMd5;
 import com.keepc.base.KcUserConfig;
 import com.keepc.json.me.JSONArray;
 import com.keepc.json.me.JSONObject;
@@ -24,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -90,23 +88,15 @@ public class KcSearchBalanceActivity extends KcBaseActivity {
 	}
 
 	/**
-	 * 在工作线程中查询余额（参数同CBMoreActivityNew.getBalance）
+	 * 在工作线程中查询余额
 	 */
 	private void searchBalance() {
 		mBalanceInfoText.setText("正在查询余额...");
 		new Thread() {
 			public void run() {
 				Message msg = mBaseHandler.obtainMessage();
-				Hashtable<String, String> params = new Hashtable<String, String>();
-				String kcid = KcUserConfig.getDataString(mContext, "PREFS_ID_OF_KC");
-				params.put("kcid", kcid);
-				params.put("pwd", KcMd5.md5(KcUserConfig.getDataString(mContext, "PREFS_PASSWORD_OF_KC")));
-				params.put("sign", KcMd5.md5(kcid + "SIGN_SALT_PLACEHOLDER"));
-				params.put("pv", KcUserConfig.getDataString(mContext, "DfinePv"));
-				params.put("v", KcUserConfig.getDataString(mContext, "DfineV"));
-				params.put("brandid", KcUserConfig.getDataString(mContext, "DfineBrandid"));
 				try {
-					JSONObject json = new JSONObject(KcCoreService.request(mContext, "/mobile/search_balance", params));
+					JSONObject json = new JSONObject(KcCoreService.searchBalance(mContext));
 					if ("0".equals(json.optString("result"))) {
 						msg.what = MSG_BALANCE_SUCCEED;
 						msg.obj = json;

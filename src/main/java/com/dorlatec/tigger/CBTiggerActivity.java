@@ -68,6 +68,7 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 	private int mRuleViewBottom;
 	private static final String[] mChooseScoreList = new String[] { "100","200","300","500"};
 	private int mTotalScore;
+	private CBTiggerSound mTiggerSound; //背景音乐
 	
 	private static final int mGetBalanceFinishMsg = 10;
 	private static final int mGetBalanceFailedMsg = 11;
@@ -87,6 +88,8 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		RelativeLayout tiggerLayout = (RelativeLayout) findViewById(R.id.tigger_view_layout);
 		tiggerView = new CBTiggerView(mContext,mTiggerIntf,dm.widthPixels,tiggerLayout);
+		mTiggerSound = new CBTiggerSound(mContext);
+		mTiggerSound.onStart();
 		mYaScore = 100;
 		Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/shuzi.TTF");
 		goBtn = (ImageButton) findViewById(R.id.start_btn);
@@ -176,7 +179,14 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 	public void onPause() {
 		tiggerView.onPause();
 		tiggerView.onStop();
+		mTiggerSound.onPause();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mTiggerSound.onStop();
+		super.onDestroy();
 	}
 
 	@Override
@@ -190,6 +200,7 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 		this.getBalance();
 		super.onResume();
 		tiggerView.onResume();
+		mTiggerSound.onResume();
 	}
 
 	@Override

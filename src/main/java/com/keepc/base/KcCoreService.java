@@ -386,17 +386,8 @@ public class KcCoreService extends Service {
 	public static void searchBalanceMethod(final Context context) {
 		new Thread(new Runnable() {
 			public void run() {
-				Hashtable<String, String> params = new Hashtable<String, String>();
-				String kcid = KcUserConfig.getDataString(context, "PREFS_ID_OF_KC");
-				params.put("kcid", kcid);
-				params.put("pwd", KcMd5.md5(KcUserConfig.getDataString(context, "PREFS_PASSWORD_OF_KC")));
-				params.put("sign", KcMd5.md5(kcid + "SIGN_SALT_PLACEHOLDER"));
-				params.put("pv", KcUserConfig.getDataString(context, "DfinePv"));
-				params.put("v", KcUserConfig.getDataString(context, "DfineV"));
-				params.put("brandid", KcUserConfig.getDataString(context, "DfineBrandid"));
 				try {
-					JSONObject json = new JSONObject(
-							request(context, "/mobile/search_balance", params));
+					JSONObject json = new JSONObject(searchBalance(context));
 					if ("0".equals(json.getString("result"))) {
 						KcUserConfig.setData(context, "total_balance", json.getString("balance"));
 					}
@@ -405,6 +396,21 @@ public class KcCoreService extends Service {
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * 向服务器查询当前帐号的余额（在工作线程中调用），返回应答
+	 */
+	public static String searchBalance(Context context) {
+		Hashtable<String, String> params = new Hashtable<String, String>();
+		String kcid = KcUserConfig.getDataString(context, "PREFS_ID_OF_KC");
+		params.put("kcid", kcid);
+		params.put("pwd", KcMd5.md5(KcUserConfig.getDataString(context, "PREFS_PASSWORD_OF_KC")));
+		params.put("sign", KcMd5.md5(kcid + "SIGN_SALT_PLACEHOLDER"));
+		params.put("pv", KcUserConfig.getDataString(context, "DfinePv"));
+		params.put("v", KcUserConfig.getDataString(context, "DfineV"));
+		params.put("brandid", KcUserConfig.getDataString(context, "DfineBrandid"));
+		return request(context, "/mobile/search_balance", params);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -105,7 +107,10 @@ public class TiggerTest {
 
 	@Test
 	public void openingShowsTheServerBalanceWorthAHundredPointsPerYuan() throws Exception {
+		List<MediaPlayer> music = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> music.add(player));
 		open("2.50");
+		assertTrue(music.get(0).isPlaying());
 		assertEquals("摇一摇", text(R.id.sys_title_txt));
 		assertEquals("100", text(R.id.tigger_yafen_text));
 		assertEquals("0", text(R.id.tigger_defen_text));
