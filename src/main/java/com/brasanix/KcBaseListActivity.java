@@ -320,9 +320,10 @@ public abstract class KcBaseListActivity extends ListActivity {
 			}
 			List<KcContactItem> result = new ArrayList<KcContactItem>();
 			for (KcContactItem item : AllContacts) {
-				if (notNull(item.mContactName).toLowerCase().contains(lower)
-						|| notNull(item.mContactFirstLetter).toLowerCase().contains(lower)
-						|| (keypad != null && keypad.matcher(notNull(item.mContactFirstLetter).toLowerCase()).find())
+				if (KcCoreService.rtNoNullString(item.mContactName).toLowerCase().contains(lower)
+						|| KcCoreService.rtNoNullString(item.mContactFirstLetter).toLowerCase().contains(lower)
+						|| (keypad != null
+								&& keypad.matcher(KcCoreService.rtNoNullString(item.mContactFirstLetter).toLowerCase()).find())
 						|| matchNumber(item, key) != null) {
 					result.add(item);
 				}
@@ -340,7 +341,7 @@ public abstract class KcBaseListActivity extends ListActivity {
 		List<String> numbers = item.phoneNumList;
 		if (numbers == null || numbers.isEmpty()) {
 			numbers = new ArrayList<String>();
-			numbers.add(notNull(item.mContactPhoneNumber));
+			numbers.add(KcCoreService.rtNoNullString(item.mContactPhoneNumber));
 		}
 		for (String number : numbers) {
 			if (number != null && number.replaceAll("[- ]", "").contains(key)) {
@@ -348,10 +349,6 @@ public abstract class KcBaseListActivity extends ListActivity {
 			}
 		}
 		return null;
-	}
-
-	private static String notNull(String str) {
-		return str == null ? "" : str;
 	}
 
 	@Override
@@ -444,19 +441,20 @@ public abstract class KcBaseListActivity extends ListActivity {
 			((ImageView) convertView.findViewById(search ? R.id.select_search_yes : R.id.select_item_yes))
 					.setImageResource(mSelected.contains(item.mContactPhoneNumber) ? R.drawable.sel_yes_img
 							: R.drawable.select_img);
-			String name = notNull(item.mContactName);
+			String name = KcCoreService.rtNoNullString(item.mContactName);
 			if (!search) {
 				((TextView) convertView.findViewById(R.id.content)).setText(name);
-				((TextView) convertView.findViewById(R.id.num_textview)).setText(notNull(item.mContactPhoneNumber));
+				((TextView) convertView.findViewById(R.id.num_textview))
+						.setText(KcCoreService.rtNoNullString(item.mContactPhoneNumber));
 				return convertView;
 			}
-			String py = notNull(item.mContactFirstLetter);
+			String py = KcCoreService.rtNoNullString(item.mContactFirstLetter);
 			String number = matchNumber(item, mKey);
-			String local = notNull(item.mContactBelongTo);
+			String local = KcCoreService.rtNoNullString(item.mContactBelongTo);
 			if (number != null && item.phoneNumList != null && item.localNameList != null) {
 				int index = item.phoneNumList.indexOf(number);
 				if (index >= 0 && index < item.localNameList.size()) {
-					local = notNull(item.localNameList.get(index));
+					local = KcCoreService.rtNoNullString(item.localNameList.get(index));
 				}
 			}
 			setHighlight((TextView) convertView.findViewById(R.id.search_name_textview), name,
@@ -470,7 +468,7 @@ public abstract class KcBaseListActivity extends ListActivity {
 				}
 			}
 			setHighlight((TextView) convertView.findViewById(R.id.search_namepy_textview), py, pyStart, pyLength);
-			String shownNumber = number != null ? number : notNull(item.mContactPhoneNumber);
+			String shownNumber = number != null ? number : KcCoreService.rtNoNullString(item.mContactPhoneNumber);
 			setHighlight((TextView) convertView.findViewById(R.id.search_number_textview), shownNumber,
 					number != null ? shownNumber.indexOf(mKey) : -1, mKey.length());
 			((TextView) convertView.findViewById(R.id.search_belongingto_textview)).setText(local);

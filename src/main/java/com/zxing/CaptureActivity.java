@@ -168,7 +168,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		}
 		mPreviewSize = mCamera.getParameters().getPreviewSize();
 		mCamera.setDisplayOrientation(90);
-		mCamera.setOneShotPreviewCallback(mPreviewCallback);
 		torchOn = false;
 		mLightBtn.setImageResource(R.drawable.light_normal);
 		return true;

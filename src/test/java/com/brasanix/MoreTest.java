@@ -24,7 +24,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -167,24 +166,9 @@ public class MoreTest {
 		return shadowOf(background ? v.getBackground() : ((ImageView) v).getDrawable()).getCreatedFromResId();
 	}
 
-	private static View find(View root, String label) {
-		if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = find(((ViewGroup) root).getChildAt(i), label);
-				if (v != null) {
-					return v;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Presses the button with this label in the latest dialog. */
 	private void press(String label) {
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+		Host.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
 		host.settle();
 	}
 

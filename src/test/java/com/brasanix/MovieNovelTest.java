@@ -78,18 +78,7 @@ public class MovieNovelTest {
 
 	/** The shown TextView under root whose text, trimmed, is this; null if none. */
 	private static TextView find(View root, String text) {
-		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString().trim())) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return Host.findText(root, text);
 	}
 
 	private static TextView find(Activity screen, String text) {

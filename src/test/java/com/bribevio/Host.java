@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brasanix.SplashActivity;
@@ -272,6 +273,22 @@ public class Host implements TestRule {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View view = dialog == null ? null : dialog.findViewById(id);
 		return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+	}
+
+	/** The shown TextView under root whose trimmed text is this, or null. */
+	public static TextView findText(View root, String text) {
+		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString().trim())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Writes a PNG of the top screen (and of the latest dialog when one shows) under target/screens/. */

@@ -12,12 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.bribevio.stub.PaymentGateway;
 import com.unionpay.UPPayAssistEx;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
 
 public class PayActivity extends Activity {
 
@@ -28,7 +24,7 @@ public class PayActivity extends Activity {
 		final boolean paid = UPPayAssistEx.isPaidForTest();
 		new Thread(new Runnable() {
 			public void run() {
-				final String result = !paid ? "cancel" : notifyPaid(tn) ? "success" : "fail";
+				final String result = !paid ? "cancel" : PaymentGateway.notifyPaid(tn) ? "success" : "fail";
 				runOnUiThread(new Runnable() {
 					public void run() {
 						setResult(RESULT_OK, new Intent().putExtra("pay_result", result));
@@ -37,44 +33,5 @@ public class PayActivity extends Activity {
 				});
 			}
 		}).start();
-	}
-
-	/** The gateway's asynchronous notify to the merchant backend */
-	private static boolean notifyPaid(String orderInfo) {
-		String url = notifyUrl(orderInfo);
-		if (url == null) {
-			return false;
-		}
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			InputStream in = conn.getInputStream();
-			while (in.read() != -1) {
-			}
-			in.close();
-			return conn.getResponseCode() == 200;
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
-	/** Value of notify_url=... (quotes stripped, url-decoded), or null */
-	private static String notifyUrl(String orderInfo) {
-		int start = orderInfo == null ? -1 : orderInfo.indexOf("notify_url=");
-		if (start < 0) {
-			return null;
-		}
-		String value = orderInfo.substring(start + "notify_url=".length());
-		if (value.startsWith("\"")) {
-			value = value.substring(1, Math.max(1, value.indexOf('"', 1)));
-		} else if (value.indexOf('&') >= 0) {
-			value = value.substring(0, value.indexOf('&'));
-		}
-		try {
-			return URLDecoder.decode(value, "UTF-8");
-		} catch (Exception e) {
-			return null;
-		}
 	}
 }

@@ -30,6 +30,7 @@ import com.brasanix.ServiceTools;
 import com.keepc.base.CustomLog;
 import com.keepc.base.KcApplication;
 import com.keepc.base.KcCoreService;
+import com.keepc.base.KcJsonTool;
 import com.keepc.base.KcMd5;
 import com.keepc.base.KcNetWorkTools;
 import com.keepc.base.KcUserConfig;
@@ -122,8 +123,7 @@ public class CBPayTypesActivity extends KcBaseActivity {
 	}
 
 	private static String extra(Intent intent, String key) {
-		String value = intent.getStringExtra(key);
-		return value == null ? "" : value;
+		return KcCoreService.rtNoNullString(intent.getStringExtra(key));
 	}
 
 	/**
@@ -146,8 +146,8 @@ public class CBPayTypesActivity extends KcBaseActivity {
 				} else {
 					continue;
 				}
-				type.name = obj.get("name") == null ? "" : obj.get("name").toString();
-				type.desc = obj.get("desc") == null ? "" : obj.get("desc").toString();
+				type.name = KcJsonTool.GetStringFromJSON(obj, "name");
+				type.desc = KcJsonTool.GetStringFromJSON(obj, "desc");
 				mPayTypes.add(type);
 			}
 		} catch (JSONException e) {
@@ -363,8 +363,8 @@ public class CBPayTypesActivity extends KcBaseActivity {
 		try {
 			JSONObject obj = new JSONObject(json);
 			result = obj.getString("result");
-			reason = obj.get("reason") == null ? "" : obj.get("reason").toString();
-			value = obj.get("value") == null ? "" : obj.get("value").toString();
+			reason = KcJsonTool.GetStringFromJSON(obj, "reason");
+			value = KcJsonTool.GetStringFromJSON(obj, "value");
 		} catch (JSONException e) {
 			CustomLog.e(TAG, "cardrecharge", e);
 		}

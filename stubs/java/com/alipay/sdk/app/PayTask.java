@@ -11,10 +11,7 @@ package com.alipay.sdk.app;
 
 import android.app.Activity;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
+import com.bribevio.stub.PaymentGateway;
 
 public class PayTask {
 	private static volatile boolean paidForTest = false;
@@ -31,35 +28,9 @@ public class PayTask {
 		if (!paidForTest) {
 			return "resultStatus={6001};memo={用户中途取消};result={}";
 		}
-		if (!notifyPaid(orderInfo)) {
+		if (!PaymentGateway.notifyPaid(orderInfo)) {
 			return "resultStatus={6002};memo={网络连接出错};result={}";
 		}
 		return "resultStatus={9000};memo={};result={" + orderInfo + "&success=\"true\"}";
-	}
-
-	/** The gateway's asynchronous notify to the merchant backend */
-	private static boolean notifyPaid(String orderInfo) {
-		int start = orderInfo == null ? -1 : orderInfo.indexOf("notify_url=");
-		if (start < 0) {
-			return false;
-		}
-		String value = orderInfo.substring(start + "notify_url=".length());
-		if (value.startsWith("\"")) {
-			value = value.substring(1, Math.max(1, value.indexOf('"', 1)));
-		} else if (value.indexOf('&') >= 0) {
-			value = value.substring(0, value.indexOf('&'));
-		}
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(URLDecoder.decode(value, "UTF-8")).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			InputStream in = conn.getInputStream();
-			while (in.read() != -1) {
-			}
-			in.close();
-			return conn.getResponseCode() == 200;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the app's own server (which can't be had here): see the class comment below.
 package com.bribevio.stub;
 
+import com.keepc.base.KcMd5;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -181,14 +181,6 @@ public class Backend {
 
 	// ---- accounts ----
 
-	static String md5(String s) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
-	}
-
 	private void text(String phone, String message) {
 		sms.add(phone + ": " + message);
 		log("SMS to " + phone + ": " + message);
@@ -216,7 +208,7 @@ public class Backend {
 
 	private String newPassword(Account a) throws Exception {
 		String password = String.format("%06d", random.nextInt(1000000));
-		a.pwdMd5 = md5(password);
+		a.pwdMd5 = KcMd5.md5(password);
 		return password;
 	}
 
@@ -519,13 +511,7 @@ public class Backend {
 	}
 
 	private JSONObject goods(String id) throws Exception {
-		JSONArray goods = content.getJSONArray("goods");
-		for (int i = 0; i < goods.length(); i++) {
-			if (goods.getJSONObject(i).getString("goods_id").equals(id)) {
-				return goods.getJSONObject(i);
-			}
-		}
-		return null;
+		return find("goods", g -> id.equals(g.optString("goods_id")));
 	}
 
 	private void payRoutes() {
@@ -573,43 +559,28 @@ public class Backend {
 				return denied();
 			}
 			String cardno = p.getOrDefault("cardno", "");
-			JSONArray cards = content.getJSONArray("cards");
-			for (int i = 0; i < cards.length(); i++) {
-				JSONObject card = cards.getJSONObject(i);
-				if (card.getString("cardno").equals(cardno)) {
-					if (!card.getString("cardpwd").equals(p.get("cardpwd"))) {
-						return fail(2, "充值卡密码错误");
-					}
-					if (!usedCards.add(cardno)) {
-						return fail(3, "该充值卡已被使用");
-					}
-					a.balance = a.balance.add(new BigDecimal(card.getString("value")));
-					return ok().put("result", "0").put("value", card.getString("value"));
-				}
+			JSONObject card = find("cards", c -> cardno.equals(c.optString("cardno")));
+			if (card == null) {
+				return fail(1, "充值卡卡号不存在");
 			}
-			return fail(1, "充值卡卡号不存在");
+			if (!card.getString("cardpwd").equals(p.get("cardpwd"))) {
+				return fail(2, "充值卡密码错误");
+			}
+			if (!usedCards.add(cardno)) {
+				return fail(3, "该充值卡已被使用");
+			}
+			a.balance = a.balance.add(new BigDecimal(card.getString("value")));
+			return ok().put("result", "0").put("value", card.getString("value"));
 		});
 	}
 
 	/** The VIP goods (the one with vip_days). */
 	private JSONObject vipGoods() throws Exception {
-		JSONArray goods = content.getJSONArray("goods");
-		for (int i = 0; i < goods.length(); i++) {
-			if (goods.getJSONObject(i).has("vip_days")) {
-				return goods.getJSONObject(i);
-			}
-		}
-		return null;
+		return find("goods", g -> g.has("vip_days"));
 	}
 
 	private JSONObject theme(String name) throws Exception {
-		JSONArray themes = content.getJSONArray("themes");
-		for (int i = 0; i < themes.length(); i++) {
-			if (themes.getJSONObject(i).getString("name").equals(name)) {
-				return themes.getJSONObject(i);
-			}
-		}
-		return null;
+		return find("themes", t -> name.equals(t.optString("name")));
 	}
 
 	/**
@@ -708,19 +679,27 @@ public class Backend {
 			return ok().put("brand_list", page);
 		});
 		routes.put("/novel_details", p -> {
-			JSONArray novels = content.getJSONArray("novels");
-			for (int i = 0; i < novels.length(); i++) {
-				if (String.valueOf(novels.getJSONObject(i).getInt("id")).equals(p.get("novel_id"))) {
-					return ok().put("novel_details",
-							new JSONArray().put(new JSONObject().put("content", novels.getJSONObject(i).getString("content"))));
-				}
+			JSONObject novel = find("novels", n -> String.valueOf(n.optInt("id")).equals(p.get("novel_id")));
+			if (novel == null) {
+				return fail(1, "小说不存在");
 			}
-			return fail(1, "小说不存在");
+			return ok().put("novel_details", new JSONArray().put(new JSONObject().put("content", novel.getString("content"))));
 		});
 	}
 
 	interface Filter {
-		boolean accept(JSONObject movie);
+		boolean accept(JSONObject item);
+	}
+
+	/** The first item of the content array that the filter accepts, or null. */
+	private JSONObject find(String array, Filter filter) throws Exception {
+		JSONArray items = content.getJSONArray(array);
+		for (int i = 0; i < items.length(); i++) {
+			if (filter.accept(items.getJSONObject(i))) {
+				return items.getJSONObject(i);
+			}
+		}
+		return null;
 	}
 
 	private JSONArray movies(Filter filter) throws Exception {
