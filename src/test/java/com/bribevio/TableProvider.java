@@ -22,7 +22,8 @@ import java.util.Map;
 
 /**
  * A phone's content provider for tests (call log, contacts, SMS): rows per URI path, queried with "col=?" or "col>?"
- * selections joined by AND; an insert notifies the URI's observers. Register with {@link #on(String)}.
+ * selections joined by AND; an insert, and an update or delete that changes rows, notifies the URI's observers.
+ * Register with {@link #on(String)}.
  * For contacts, an inserted raw contact is also a contact (same id), and an inserted phone data row shows in
  * data/phones with its raw contact's name, as the contacts provider's joins do.
  */
@@ -101,7 +102,7 @@ public class TableProvider extends ContentProvider {
 			}
 			rows(Phone.CONTENT_URI).add(phone);
 		}
-		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(uri, null);
+		changed(uri, 1);
 		return ContentUris.withAppendedId(uri, rows.size());
 	}
 
@@ -110,12 +111,26 @@ public class TableProvider extends ContentProvider {
 		List<ContentValues> rows = rows(uri);
 		int before = rows.size();
 		rows.removeIf(row -> matches(row, selection, args));
-		return before - rows.size();
+		return changed(uri, before - rows.size());
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return 0;
+		int count = 0;
+		for (ContentValues row : rows(uri)) {
+			if (matches(row, selection, args)) {
+				row.putAll(values);
+				count++;
+			}
+		}
+		return changed(uri, count);
+	}
+
+	private static int changed(Uri uri, int count) {
+		if (count > 0) {
+			RuntimeEnvironment.getApplication().getContentResolver().notifyChange(uri, null);
+		}
+		return count;
 	}
 
 	@Override

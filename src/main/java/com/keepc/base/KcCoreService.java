@@ -4,12 +4,15 @@ import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.brasanix.DfineAction;
@@ -68,7 +71,8 @@ public class KcCoreService extends Service {
 
 	// ---- 联系人和通话记录 ----
 	/*
-	 * 联系人和通话记录在action "com.kc.logic.loadcalllog"（启动时KcUtil.startLoadSm发出）的工作线程里读入：
+	 * 联系人和通话记录在action "com.kc.logic.loadcalllog"（启动时KcUtil.startLoadSm发出）的工作线程里读入，
+	 * 手机的联系人或通话记录改变时（mPhoneDataObserver）再读一次：
 	 * 先读联系人（CONTACTLIST整体替换），再由KcCallLogManagement读通话记录并按号码分组，然后广播
 	 * com.bribevio.show.calllog；通话记录界面收到后在UI线程调用KcCallLogManagement.copyStaticCallLogsToViewList()
 	 * 把分组拷进callLogViewList（只在UI线程改它）。联系人界面直接读CONTACTLIST，读入之前是空表；
@@ -215,6 +219,41 @@ public class KcCoreService extends Service {
 
 	// ---- 联系人和通话记录结束 ----
 
+	/** 手机的联系人或通话记录改变时，在工作线程里重新读入 **/
+	private final ContentObserver mPhoneDataObserver = new ContentObserver(null) {
+		@Override
+		public void onChange(boolean selfChange) {
+			new Thread(new Runnable() {
+				public void run() {
+					loadPhoneData();
+				}
+			}).start();
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, mPhoneDataObserver);
+		getContentResolver().registerContentObserver(CallLog.CONTENT_URI, true, mPhoneDataObserver);
+	}
+
+	@Override
+	public void onDestroy() {
+		getContentResolver().unregisterContentObserver(mPhoneDataObserver);
+		super.onDestroy();
+	}
+
+	/**
+	 * 读入联系人和通话记录并通知界面；一次只读一遍，最后读的一遍得到最新的内容
+	 */
+	private synchronized void loadPhoneData() {
+		loadContacts(this);
+		sendBroadcast(new Intent(DfineAction.CURRENT_LOGD_CONTACTLISTACTION));
+		KcCallLogManagement.loadCallLogs(this);
+		sendBroadcast(new Intent("com.bribevio.show.calllog"));
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -242,10 +281,7 @@ public class KcCoreService extends Service {
 	private void handleAction(String action, Bundle extras) {
 		if ("com.kc.logic.loadcalllog".equals(action)) {
 			// 本地action：读入联系人和通话记录，不请求服务器
-			loadContacts(this);
-			sendBroadcast(new Intent(DfineAction.CURRENT_LOGD_CONTACTLISTACTION));
-			KcCallLogManagement.loadCallLogs(this);
-			sendBroadcast(new Intent("com.bribevio.show.calllog"));
+			loadPhoneData();
 			return;
 		}
 		CustomLog.i(TAG, "action:" + action);
