@@ -26,7 +26,7 @@ public class CBClientInfoCenter {
 			switch (rCode) {
 			case 0:
 				Object tempObj =null;
-				tempObj=jObj.get("favourable_info");
+				tempObj=jObj.opt("favourable_info");
 				if (tempObj!=null) {
 					CustomLog.i(TAG, "优惠活动:"+tempObj.toString());
 					String oldFavStr=KcUtil.getFavourableInfo(context);
@@ -39,13 +39,13 @@ public class CBClientInfoCenter {
 					}
 				}
 				
-				tempObj=jObj.get("pay_info");
+				tempObj=jObj.opt("pay_info");
 				if (tempObj!=null) {
 					KcUtil.removePayInfo(context);
 					KcUtil.savePayInfo(context, tempObj.toString());
 					myMap.put("pay_info", "1");
 				}
-				tempObj = jObj.get("service_phone");
+				tempObj = jObj.opt("service_phone");
 				if (tempObj!=null) {
 					String service_phone=tempObj.toString();
 					KcUserConfig.setData(context,"service_phone",service_phone);
@@ -63,7 +63,7 @@ public class CBClientInfoCenter {
 					sip_port=tempObj.toString();
 				}
 				KcUserConfig.setData(context,"sipAddr",sip_addr+":"+sip_port);
-				tempObj = jObj.get("vip_validtime");
+				tempObj = jObj.opt("vip_validtime");
 				if (tempObj!=null && !"".equals(tempObj)) {
 					if(KcUserConfig.isInteger(tempObj.toString())){
 						KcUserConfig.setData(context,"VipValidtime",tempObj.toString());
@@ -72,7 +72,7 @@ public class CBClientInfoCenter {
 					}
 				}
 				
-				tempObj=jObj.get("client");
+				tempObj=jObj.opt("client");
 				if (tempObj!=null) {
 					String infoStr=tempObj.toString();
 					CustomLog.d(TAG, "devlog_配置信息_"+infoStr);
@@ -80,14 +80,14 @@ public class CBClientInfoCenter {
 				}
 				
 				/*  "syslist":[{"content":"...","id":...,"title":"..."}]   */
-				JSONArray mJSONArray=jObj.getJSONArray("syslist");
+				JSONArray mJSONArray=jObj.optJSONArray("syslist");
 				if (mJSONArray!=null) {
 					int len=mJSONArray.length();
 					if (len>0) {
 						tempObj = mJSONArray.get(0);
 						JSONObject mJSONObject=(JSONObject) tempObj;
 						if (mJSONObject!=null) {
-							tempObj=mJSONObject.get("content");
+							tempObj=mJSONObject.opt("content");
 							if (tempObj!=null) {
 								String msgBody=tempObj.toString();
 								
@@ -99,12 +99,12 @@ public class CBClientInfoCenter {
 								}
 								KcUserConfig.setData(context, DfineAction.CBMSGNoticeBody,msgBody);
 							}
-							tempObj=mJSONObject.get("title");
+							tempObj=mJSONObject.opt("title");
 							if (tempObj!=null) {
 								String msgTitle=tempObj.toString();
 								KcUserConfig.setData(context, DfineAction.CBMSGNoticeTitle,msgTitle);
 							}
-							tempObj=mJSONObject.get("id");
+							tempObj=mJSONObject.opt("id");
 							if (tempObj!=null) {
 								String msgID=tempObj.toString();
 								myMap.put("notice_id", msgID);

@@ -156,7 +156,7 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 
 		KcApplication.getInstance().addActivity(this);
 
-		mToast = Toast.makeText(getApplicationContext(), "再按一次退出", 500);
+		mToast = Toast.makeText(getApplicationContext(), "再按一次退出", Toast.LENGTH_SHORT);
 		showUpgradeTips();
 
 		RequestAds.requestAdInfo("", mContext);

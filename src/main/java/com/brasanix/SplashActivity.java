@@ -26,6 +26,7 @@ import com.keepc.base.KcApplication;
 import com.keepc.base.KcCoreService;
 import com.keepc.base.KcUserConfig;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -108,7 +109,9 @@ public class SplashActivity extends KcBaseLibActivity {
 
 		try {
 			Properties properties = new Properties();
-			properties.load(getAssets().open("config.properties"));
+			InputStream in = getAssets().open("config.properties");
+			properties.load(in);
+			in.close();
 			// 设置邀请计划时要发的条数
 			DfineAction.invite = properties.getProperty("inviete", "5");
 			// 获取版本

@@ -134,6 +134,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void startWithAnAccountFetchesTheBalanceClientInfoAndShowsTheNoticeOnceADay() throws Exception {
+		host.backend.content.remove("favourable_info"); // no offers now: the rest is saved all the same
 		launchLoggedIn();
 		host.until(() -> "1.00".equals(KcUserConfig.getDataString(host.app, "total_balance")));
 		host.until(() -> host.top() instanceof KcDialogActivity

@@ -76,13 +76,13 @@ public class KcContactDetailsActivity extends KcBaseActivity {
 			title_right_txt.setText("编辑");
 		}
 		
-		// A NUMS list extra takes precedence over a single NUM. If neither is present, nums stays
-		// null.
+		// A NUMS list extra takes precedence over a single NUM. If neither is present, nums is
+		// empty.
 		nums = mIntent.getStringArrayListExtra("NUMS");
 		if (nums == null) {
 			String numStr = mIntent.getStringExtra("NUM");
+			nums = new ArrayList<String>();
 			if (numStr != null) {
-				nums = new ArrayList<String>();
 				nums.add(numStr);
 			}
 		}
@@ -130,7 +130,8 @@ public class KcContactDetailsActivity extends KcBaseActivity {
 				Resource.phonecalltype = 1028;
 				
 				String phoneNum = nums.get(position);
-				String localName = locals.get(position);
+				// locals can hold fewer entries than nums. A missing entry leaves the location blank.
+				String localName = position < locals.size() ? locals.get(position) : "";
 				
 				
 				KcCommStaticFunction.callNumber(name, phoneNum, localName, mContext);
@@ -181,6 +182,12 @@ public class KcContactDetailsActivity extends KcBaseActivity {
 		}
 		SendSmsObserver.sendSmsNumber = 0;
 		SendSmsObserver.isSendSuc = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(smsObserver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -86,6 +86,7 @@ public class KcContactsListActivity extends KcBaseListActivity {
 						// -100 means no index letter is currently highlighted.
 						if (oldid != -100) {
 							findViewById(oldid).setBackgroundResource(R.drawable.transparent);
+							oldid = -100;
 						}
 
 					} else {

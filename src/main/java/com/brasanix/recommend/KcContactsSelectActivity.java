@@ -99,6 +99,7 @@ public class KcContactsSelectActivity extends KcBaseListActivity{
 						// -100 means no index letter is highlighted yet.
 						if(oldid != -100){
 							findViewById(oldid).setBackgroundResource(R.drawable.transparent);
+							oldid = -100;
 						}
 						return;
 					}else{

@@ -106,9 +106,9 @@ public class CBCallListActivity extends Fragment {
 		}
 	};
 	@Override
-	public void onDetach() {
+	public void onDestroyView() {
 		mContext.unregisterReceiver(showCallLogBr);
-		super.onDetach();
+		super.onDestroyView();
 	}
 	
 	

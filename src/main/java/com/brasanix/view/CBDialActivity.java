@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -352,7 +353,7 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 	@Override
 	public boolean onLongClick(View v) {
 		clearDialText();
-		return false;
+		return true;
 	}
 
 	@Override
@@ -440,6 +441,7 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 			}
 			
 			mTextView.setText(mDialText);
+			mDeleteBtn.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -509,11 +511,12 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 	 * 清空输入框内容
 	 */
 	public void resetEditText() {
-		// The text is cleared only when non-empty, but the delete button is hidden every time.
+		// The number is cleared, and the delete button is hidden until the next key adds to it.
 		if (mEditText != null
 				&& mEditText.getText().toString().length() > 0) {
 			mEditText.setText(null);
 		}
+		clearDialText();
 		mDeleteBtn.setVisibility(View.GONE);
 		
 	}
@@ -571,6 +574,10 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 		if (mBgBitmap != null) {
 			bgImage.setImageBitmap(mBgBitmap);
 		} else {
+			// 回收的旧图不能再画，先撤下
+			if (bgImage.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) bgImage.getDrawable()).getBitmap().isRecycled()) {
+				bgImage.setImageDrawable(null);
+			}
 			// 还原拔号背景
 			bgImage.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.dial_default_bg));

@@ -315,7 +315,7 @@ public class Backend {
 			Account a = accounts.get(p.getOrDefault("kcid", ""));
 			JSONObject reply = ok().put("result", "0");
 			for (String key : new String[] { "favourable_info", "pay_info", "service_phone", "client" }) {
-				reply.put(key, content.get(key));
+				reply.put(key, content.opt(key));
 			}
 			reply.put("sip_addr", new JSONArray().put(content.getString("sip_addr")));
 			reply.put("sip_port", new JSONArray().put(content.getString("sip_port")));

@@ -164,7 +164,7 @@ public class KcCallLogAdapter extends BaseAdapter {
 		
 		holder.content.setVisibility(View.VISIBLE);
 		holder.content.setText(phoneNumStr);
-		if (mTitle.equals(phoneNumStr)) {
+		if (mTitle == null || mTitle.equals(phoneNumStr)) {
 			holder.content.setVisibility(View.GONE);
 		}
 		holder.content_local.setVisibility(View.VISIBLE);
@@ -267,10 +267,10 @@ public class KcCallLogAdapter extends BaseAdapter {
 						case 0:
 							if (number != null) {
 								
-								// Entry 0 is used when no group's first item has this number.
-								// Otherwise the first matching group wins, and its own name and
-								// number are used for the call.
-								KcCallLogListItem callLogListItem =KcCoreService.callLogViewList.get(0);
+								// The first group whose first item has this number wins, and its own
+								// name and number are used for the call. With no such group left,
+								// the pressed row's name and number are called.
+								KcCallLogListItem callLogListItem = null;
 								// 查找与所选号码对应的记录
 								for (int i = 0; i < KcCoreService.callLogViewList.size(); i++) {
 									KcCallLogItem firstItem = KcCoreService.callLogViewList.get(i).getFirst();
@@ -278,6 +278,10 @@ public class KcCallLogAdapter extends BaseAdapter {
 										callLogListItem = KcCoreService.callLogViewList.get(i);
 										break;
 									}
+								}
+								if (callLogListItem == null) {
+									KcCommStaticFunction.callNumber(Name, number, "", mcontxt);
+									break;
 								}
 								KcCallLogItem callLogItem = callLogListItem.getFirst();
 								String callname = callLogItem.callName;
