@@ -214,6 +214,8 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 			this.submitScoreFinish();
 		} else if(msg.what == mTiggerFinishMsg){
 			this.handleTiggerFinished();
+		} else if(msg.what == mExitTiggerMsg){
+			this.finish();
 		}
 	}
 
