@@ -203,6 +203,10 @@ public class MovieNovelTest {
 		assertNotNull(find(home, "院线热映"));
 		assertEquals(View.GONE, ((View) find(home, "长江往事").getParent()).findViewById(R.id.movie_vip_pic).getVisibility());
 
+		// 后台出错(500)后，再下拉仍会重新加载
+		Object all = host.backend.content.remove("movies");
+		pull(home);
+		host.backend.content.put("movies", all);
 		host.backend.content.getJSONArray("movies").getJSONObject(0).put("title", "长江往事续集");
 		pull(home);
 		host.until(() -> KcUserConfig.getDataString(host.app, "movie_index").contains("长江往事续集"));
@@ -224,6 +228,15 @@ public class MovieNovelTest {
 		host.until(() -> rows(films) == 2);
 		assertNotNull(find(films, "长江往事"));
 		assertNull(find(films, "三分钟"));
+		// 后台出错(500)时滑到底，或下拉刷新未完时滑到底，之后仍能加载下一页
+		Object size = host.backend.content.remove("movie_page_size");
+		drag(ptr(films), 0.95f, 0.05f);
+		host.backend.content.put("movie_page_size", size);
+		synchronized (host.backend) {
+			pull(films);
+			drag(ptr(films), 0.95f, 0.05f);
+		}
+		host.until(() -> rows(films) == 2);
 		// 滑到底：下一页从最后一部(104)之后取
 		drag(ptr(films), 0.95f, 0.05f);
 		host.until(() -> rows(films) == 3);
@@ -397,6 +410,9 @@ public class MovieNovelTest {
 		touch(banner, MotionEvent.ACTION_UP);
 		host.settle();
 		assertEquals(BASE + "/page/ad2.html", lastOutside().getDataString());
+		// 轮播中释放(页面销毁时)，定时器随之停下
+		banner.release();
+		host.run(5000);
 	}
 
 	@Test

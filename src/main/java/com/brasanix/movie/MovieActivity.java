@@ -72,7 +72,15 @@ public class MovieActivity extends KcBaseListActivity {
 
 	private WdAdScrollView mScrollView = null;
 	private List<WdAdInfo> mAdInfos = new ArrayList<WdAdInfo>();
-	private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener = null;	
+	private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			if ("JKey_AdInfoEightKey".equals(key)) {
+				mBaseHandler.sendEmptyMessage(1001);
+			}
+		}
+	};
+	private Timer mNewsTimer;
 	private MovieAdapter movieAdapter;
 	private ListView mListView;
 	private ArrayList<MovieObj> moviesLists = new ArrayList<MovieObj>();
@@ -178,7 +186,8 @@ public class MovieActivity extends KcBaseListActivity {
 			}
 		}
 		
-		 new Timer().schedule(new TimerTask() {
+		 mNewsTimer = new Timer();
+		 mNewsTimer.schedule(new TimerTask() {
 				public void run() {
 					Message message = new Message();
 					message.what = MESSAGE_CENTER;
@@ -329,6 +338,9 @@ public class MovieActivity extends KcBaseListActivity {
 
 	@Override
 	protected void onDestroy() {
+		mNewsTimer.cancel();
+		mContext.getSharedPreferences("PREFS_KC2011", Context.MODE_PRIVATE)
+				.unregisterOnSharedPreferenceChangeListener(mPreferenceChangeListener);
 		if (this.mScrollView != null) {
 			this.mScrollView.release();
 		}

@@ -71,6 +71,8 @@ public class MovieActivityNew extends FragmentActivity {
  
 	private TextView movie_news_text;
 
+	private Timer mNewsTimer;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -124,7 +126,8 @@ public class MovieActivityNew extends FragmentActivity {
 		}
 		// TimerTask runs off the main thread, so the news bar is hidden through mBaseHandler 15 s
 		// (15*1000 ms) after onCreate.
-		new Timer().schedule(new TimerTask(){
+		mNewsTimer = new Timer();
+		mNewsTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
 				Message msg = new Message();
@@ -378,6 +381,15 @@ public class MovieActivityNew extends FragmentActivity {
 			// 分类重建后旧页全部换成新页
 			return POSITION_NONE;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mNewsTimer.cancel();
+		mContext.getSharedPreferences("PREFS_KC2011",
+				Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(
+				preferenceChangeListener);
+		super.onDestroy();
 	}
 
 	@Override

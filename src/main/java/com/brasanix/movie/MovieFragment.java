@@ -165,6 +165,9 @@ public class MovieFragment extends Fragment implements AbsListView.OnScrollListe
 							message.what = msgCode;
 							message.obj = result;
 							mBaseHandler.sendMessage(message);
+						} else {
+							actualListView.setOnScrollListener(MovieFragment.this);
+							isRequesting = false;
 						}
 					} catch (Exception e) {
 						actualListView.setOnScrollListener(MovieFragment.this);
@@ -173,6 +176,8 @@ public class MovieFragment extends Fragment implements AbsListView.OnScrollListe
 					} finally {
 						httpClient.getConnectionManager().shutdown();
 					}
+				} else if (msgCode == MOVIE_LOAD_MORE) {
+					actualListView.setOnScrollListener(MovieFragment.this);
 				}
 			}
 		}).start();
@@ -756,7 +761,7 @@ public class MovieFragment extends Fragment implements AbsListView.OnScrollListe
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& lastVisibleIndex == catAdapter.getCount()) {
+				&& lastVisibleIndex == catAdapter.getCount() && catAdapter.getCount() > 0) {
 			mBaseHandler.post(new Runnable() {
 				@Override
 				public void run() {

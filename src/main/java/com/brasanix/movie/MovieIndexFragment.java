@@ -225,6 +225,7 @@ public class MovieIndexFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		if (mScrollView != null) {
+			mContext.getSharedPreferences("PREFS_KC2011", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
 			mScrollView.release();
 		}
 		super.onDestroy();
@@ -293,8 +294,9 @@ public class MovieIndexFragment extends Fragment {
 			public void run() {
 				
 				// Runs on the worker thread, so a second getData call made while a request is in
-				// flight returns here. The flag is cleared only when the handler processes
-				// MOVIE_INDEX_DATA or when the request throws.
+				// flight returns here. The flag is cleared when the handler processes
+				// MOVIE_INDEX_DATA, or at once when the server answers with another status or the
+				// request throws.
 				if (isConnecting) return ;
 				
 				isConnecting = true;
@@ -317,6 +319,8 @@ public class MovieIndexFragment extends Fragment {
 						message.obj = result;
 						mBaseHandler.sendMessage(message);
 						
+					} else {
+						isConnecting = false;
 					}
 				} catch (Exception e) {
 					

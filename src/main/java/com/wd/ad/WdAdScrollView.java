@@ -112,7 +112,7 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 			stopTimer();
 			/** 初始化图片列表数据 */
 			mAdInfos.clear();
-			mAdInfos = adInfos;
+			mAdInfos = new ArrayList<WdAdInfo>(adInfos);
 			
 			updateScrollAdView();
 		}
@@ -163,7 +163,7 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 			Log.d(TAG, "WdAdScrollViewinit ScrollAdView(), adInfos: " + adInfos.size());
 			/** 初始化图片列表数据 */
 			mAdInfos.clear();
-			mAdInfos = adInfos;
+			mAdInfos = new ArrayList<WdAdInfo>(adInfos);
 
 			initScrollAdView();
 		}
@@ -185,10 +185,11 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 	}
 
 	/**
-	 * Expects a JSON array of objects with img_url and target_url. It appends to mAdInfos. A parse
+	 * Expects a JSON array of objects with img_url and target_url. It replaces mAdInfos. A parse
 	 * error stops the loop but keeps the entries already added.
 	 */
 	private void initAdInfos(String key) {
+		mAdInfos.clear();
 		String jsonString = KcUserConfig.getDataString(mContext, key);
 		if (TextUtils.isEmpty(jsonString)) {
 			Log.d(TAG, "WdAdScrollViewlocal scrollData is null");
@@ -251,9 +252,11 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 					mOvalLayout.addView(view); // 往LinearLayout中添加View
 				}
 				((View)mOvalLayout.getChildAt(0)).setBackgroundResource(mFocusedId);
+				mOldIndex = 0;
+				mOvalLayout.setVisibility(View.VISIBLE);
 			} else {
-				// With fewer than two ads the indicator is hidden by zero height.
-				mOvalLayout.getLayoutParams().height = 0;
+				// With fewer than two ads the indicator is hidden.
+				mOvalLayout.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -280,6 +283,7 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 	}
 
 	public void release() {
+		stopTimer();
 		if (mListImages != null) {
 			mListImages.clear();
 			mListImages = null;
