@@ -288,6 +288,10 @@ public class MoreTest {
 		light.performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash.getFlashMode());
 		assertEquals(R.drawable.flashlight_off, drawn(me.findViewById(R.id.flash_light_icon), false));
+		// 默认自动闪光的机器，点一下也开
+		flash.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+		light.performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash.getFlashMode());
 	}
 
 	/** The cell of the older 更多 list with this entry type, from the shown rows or the adapter. */

@@ -39,6 +39,8 @@ import com.keepc.json.me.JSONObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -181,7 +183,7 @@ public class CBDialPlateSetting extends KcBaseActivity implements CBDownloaderLi
 				dealWebUrl(new_s1);
 				String musicUrl = CBClientInfoCenter.getMusicPageUrl(mContext);
 				view.loadUrl(musicUrl);
-				return false;
+				return true;
 			}else{
 				view.loadUrl(url);
 				mScroll.post(new Runnable() {
@@ -288,7 +290,9 @@ public class CBDialPlateSetting extends KcBaseActivity implements CBDownloaderLi
                 ContentResolver cr = this.getContentResolver();
                 Bitmap bm;
                 try {
-                    bm = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                    InputStream in = cr.openInputStream(uri);
+                    bm = BitmapFactory.decodeStream(in);
+                    in.close();
                     if (bm != null && bm.getWidth() * bm.getHeight() < 640 * 600) {
                         changedImage(bm, true);
                     } else {
@@ -297,7 +301,7 @@ public class CBDialPlateSetting extends KcBaseActivity implements CBDownloaderLi
                         }
                         cropImage(uri, mCropPickImgTag);
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else if (requestCode == mCropPickImgTag) {

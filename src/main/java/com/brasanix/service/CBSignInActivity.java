@@ -149,6 +149,7 @@ public class CBSignInActivity extends KcBaseActivity {
 		if (mSensorListener != null) {
 			mSensorListener.stop();
 		}
+		sndPool.release();
 		super.onDestroy();
 	}
 
@@ -179,7 +180,9 @@ public class CBSignInActivity extends KcBaseActivity {
 			mIsSigning = true;
 			mIsAnimationFinish = false;
 			mIsSignFinish = false;
-			sndPool.play(soundPoolMap.get(0), 1, 1, 0, 0, 1.2f);
+			if (soundPoolMap.get(0) != null) {
+				sndPool.play(soundPoolMap.get(0), 1, 1, 0, 0, 1.2f);
+			}
 			// The top part moves up half its height in 400 ms. After a 600 ms offset it moves back
 			// down in 400 ms, finishing at 600 + 400 = 1000 ms. The bottom part mirrors it.
 			AnimationSet animup = new AnimationSet(true);
@@ -214,6 +217,7 @@ public class CBSignInActivity extends KcBaseActivity {
 			mBottomLayout.startAnimation(animdn);
 
 			// 一秒之后动画结束
+			mBaseHandler.removeMessages(CBSignInAnimationFinsh);
 			mBaseHandler.sendEmptyMessageDelayed(CBSignInAnimationFinsh, 1000);
 			// 发送签到请求
 			startSignRequest();
@@ -275,6 +279,9 @@ public class CBSignInActivity extends KcBaseActivity {
 					mSignResultStr = "签到失败，请稍后再试!";
 					message.what = CBSignInFailed;
 				}
+			} else {
+				mSignResultStr = "签到失败，请稍后再试!";
+				message.what = CBSignInFailed;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -291,7 +298,9 @@ public class CBSignInActivity extends KcBaseActivity {
 			// 签到成功
 			dismissProgressDialog();
 			// 播放签到结束音效
-			sndPool.play(soundPoolMap.get(1), 1, 1, 0, 0, 1.2f);
+			if (soundPoolMap.get(1) != null) {
+				sndPool.play(soundPoolMap.get(1), 1, 1, 0, 0, 1.2f);
+			}
 			// mIsSigning stays true after success, so no second sign-in can start on this screen.
 			mIsSignFinish = true;
 			changedViewShow(mSignResultStr);

@@ -132,6 +132,7 @@ public class CBMoreActivityNew extends KcBaseLibListActivity implements OnClickL
             camera.stopPreview();
             camera.release();
             camera = null;
+            flash_light_icon.setImageDrawable(getResources().getDrawable(R.drawable.flashlight_off));
         }
         
         super.onStop();
@@ -284,7 +285,7 @@ public class CBMoreActivityNew extends KcBaseLibListActivity implements OnClickL
                     camera = Camera.open();
                 }
                 parameter = camera.getParameters();
-                if (parameter.getFlashMode().equals(Parameters.FLASH_MODE_OFF)) {
+                if (!Parameters.FLASH_MODE_TORCH.equals(parameter.getFlashMode())) {
                     flash_light_icon.setImageDrawable(getResources().getDrawable(R.drawable.flashlight_on));
                     parameter.setFlashMode(Parameters.FLASH_MODE_TORCH);
                     camera.setParameters(parameter);

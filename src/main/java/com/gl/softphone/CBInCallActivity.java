@@ -420,6 +420,7 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
+		LinphoneManager.startProximitySensorForActivity(this);
 	}
 
 	@Override
@@ -439,6 +440,7 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 		if (mCallHandle != null) {
 			mCallHandle.destroy();
 		}
+		endCallTimer();
 		
 		super.onDestroy();
 	}

@@ -262,24 +262,24 @@ public class SoftManager implements CallStateListener,VoeCallStateListener,LogSt
    /**
     * The same duplicate rule applies. CBSoftPhoneHandle relies on removeListener in its destroy().
     */
-   public void addListener(CallStateListener obj){
+   public synchronized void addListener(CallStateListener obj){
    	if(!listenerList.contains(obj)){
    		listenerList.add(obj);
    	}
    }
-   public void removeListener(CallStateListener obj){
+   public synchronized void removeListener(CallStateListener obj){
    	if(listenerList.contains(obj)){
    		listenerList.remove(obj);
    	}
    }
    
    private ArrayList<VoeCallStateListener> voeListenerList = new ArrayList<VoeCallStateListener>();
-   public void voeAddListener(VoeCallStateListener obj){
+   public synchronized void voeAddListener(VoeCallStateListener obj){
    	if(!voeListenerList.contains(obj)){
    		voeListenerList.add(obj);
    	}
    }
-   public void voeRemoveListener(VoeCallStateListener obj){
+   public synchronized void voeRemoveListener(VoeCallStateListener obj){
    	if(voeListenerList.contains(obj)){
    		voeListenerList.remove(obj);
    	}
