@@ -46,9 +46,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -423,5 +428,49 @@ public class RechargeJobsTest {
 		downloader.downloadFile(Backend.BASE + "/download/none.zip", account.kcid + "/none", true);
 		host.until(() -> results.size() == 3);
 		assertEquals("failed -2", results.get(2));
+
+		// 前一个未下完又下另一个：各自解压、各报各的
+		downloader.downloadFile(Backend.BASE + "/download/piano.zip", account.kcid + "/piano", true);
+		downloader.downloadFile(Backend.BASE + "/download/notes.txt", account.kcid + "/notes.txt", false);
+		host.until(() -> results.size() == 5);
+		assertTrue(results.toString(), results.contains("ok " + account.kcid + "/piano")
+				&& results.contains("ok " + base + account.kcid + "/notes.txt"));
+		assertEquals(12, new File(base + account.kcid + "/piano").list().length);
+		// 传到一半断开：报失败，不留半截文件
+		String cut = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n0123456789";
+		downloader.downloadFile(local(cut.getBytes("UTF-8")) + "/cut.txt", account.kcid + "/cut.txt", false);
+		host.until(() -> results.size() == 6);
+		assertEquals("failed -2", results.get(5));
+		assertFalse(new File(base + account.kcid + "/cut.txt").exists());
+		// 解压失败(坏在首个文件名或文件中)：包和解出的半截都不留下，再要时重新下载
+		byte[] zip;
+		try (InputStream in = new URL(Backend.BASE + "/download/drum.zip").openStream()) {
+			zip = in.readAllBytes();
+		}
+		for (int length : new int[] { 32, zip.length / 2 }) {
+			String head = "HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\nConnection: close\r\n\r\n";
+			byte[] broken = Arrays.copyOf(head.getBytes("UTF-8"), head.length() + length);
+			System.arraycopy(zip, 0, broken, head.length(), length);
+			for (int i = 0; i < 2; i++) {
+				int n = results.size() + 1;
+				downloader.downloadFile(local(broken) + "/bad.zip", account.kcid + "/bad", true);
+				host.until(() -> results.size() == n);
+				assertEquals("failed -2", results.get(n - 1));
+			}
+		}
+		assertFalse(new File(base + account.kcid + "/bad.zip").exists() || new File(base + account.kcid + "/bad").exists());
+	}
+
+	/** A server on this machine that answers one request with these bytes and closes; its base URL. */
+	private static String local(byte[] response) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket client = s.accept()) {
+				client.getInputStream().read(new byte[4096]);
+				client.getOutputStream().write(response);
+			} catch (IOException ignored) {
+			}
+		}).start();
+		return "http://api.dialer.example:" + server.getLocalPort();
 	}
 }

@@ -76,10 +76,14 @@ public class CBFileDownloader {
 	
 	/**
 	 * Runs on a new thread. It returns with no callback when either argument is empty or the file
-	 * already exists, and exceptions are only printed. It reads mStoreName, mIsZip and mZipName as
-	 * it finishes, so a newer downloadFile call changes what this one reports.
+	 * already exists. An exception removes the partial file and is reported as failure -2. It
+	 * keeps the names of this call, so a newer downloadFile call does not change what this one
+	 * unpacks and reports.
 	 */
 	void testDownload(final String filePath, final String urlStr){
+		final String storeName = mStoreName;
+		final String zipName = mZipName;
+		final boolean isZip = mIsZip;
 		new Thread(){
 			public void run() {
 				try {
@@ -110,23 +114,24 @@ public class CBFileDownloader {
 						}
 						is.close();
 						fos.close();
-						// Without zip, mZipName equals mStoreName, so this is the file just
+						// Without zip, zipName equals storeName, so this is the file just
 						// written.
-						String storePath = new StringBuilder().append(CBFileUtils.baseFilePath()).append(mStoreName).toString();
-						if(mIsZip){
+						String storePath = new StringBuilder().append(CBFileUtils.baseFilePath()).append(storeName).toString();
+						if(isZip){
 							CBFileUtils fileUtils = new CBFileUtils();
-							// The archive is removed only after a successful unpack. A kept
-							// archive makes the next testDownload for that path return silently.
-							boolean ret = fileUtils.decompressZipFile(mZipName, mStoreName);
-							if(ret){
-								fileUtils.deleteFileOrDir(mZipName);
+							// The archive is removed after the unpack, failed or not, and so is
+							// what a failed unpack left, so a later request downloads it again.
+							boolean ret = fileUtils.decompressZipFile(zipName, storeName);
+							fileUtils.deleteFileOrDir(zipName);
+							if(!ret){
+								fileUtils.deleteFileOrDir(storeName);
 							}
 							if(mResultListener != null){
 								if(ret){
 									msg.what= MSG_Download_Success;
 									// Zip success reports the bare store name, while non-zip
 									// success reports the full path.
-									msg.obj= mStoreName;
+									msg.obj= storeName;
 									mTestHttpHandler.sendMessage(msg);
 								}else{
 									msg.what= MSG_Download_Failed;
@@ -148,10 +153,16 @@ public class CBFileDownloader {
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					new File(filePath).delete();
+					mTestHttpHandler.sendMessage(mTestHttpHandler.obtainMessage(MSG_Download_Failed, "下载失败"));
 				} catch (IOException e) {
 					e.printStackTrace();
+					new File(filePath).delete();
+					mTestHttpHandler.sendMessage(mTestHttpHandler.obtainMessage(MSG_Download_Failed, "下载失败"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					new File(filePath).delete();
+					mTestHttpHandler.sendMessage(mTestHttpHandler.obtainMessage(MSG_Download_Failed, "下载失败"));
 				}
 			};
 		}.start();
@@ -165,6 +176,9 @@ public class CBFileDownloader {
 	private Handler mTestHttpHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if(mResultListener == null){
+				return;
+			}
 			if(msg.what == MSG_Download_Success){
 				mResultListener.cbDownloadSuccess(msg.obj.toString());
 			}

@@ -322,6 +322,7 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 	
 	private void getBalanceFailed(String aStr){
 		this.dismissProgressDialog();
+		mIsGetBalance = false;
 		mToast.show(aStr, Toast.LENGTH_LONG);
 		mBaseHandler.sendEmptyMessageDelayed(mExitTiggerMsg, 1000);
 	}

@@ -89,7 +89,7 @@ public class CBTiggerRandom {
 	 */
 	public int isInChance(){
 		Random ran = new Random();
-		int result = ran.nextInt(mMinMultiple); //随机权重的最大区间值,权重等于区间的大小
+		int result = ran.nextInt(mProList.get(mProList.size() - 1).chanceEnd); //各权重区间的总长,权重等于区间的大小
 		int retIndex = 0;
 		for (int k = 0; k < mProList.size(); k++) {
 			TiggerRandomObj obj = mProList.get(k);

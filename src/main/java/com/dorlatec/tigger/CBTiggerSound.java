@@ -46,6 +46,7 @@ public class CBTiggerSound {
 		if (mPlayer != null) {
 			mPlayer.stop();
 			mPlayer.release();
+			mPlayer = null;
 			isStop = true;
 		}
 	}

@@ -229,10 +229,14 @@ public class TiggerTest {
 			assertEquals(i == 0 ? 0 : ends[i - 1], field(intervals.get(i), "chanceStart"));
 			assertEquals(ends[i], field(intervals.get(i), "chanceEnd"));
 		}
-		for (int i = 0; i < 100; i++) {
+		// 头奖只占166111分之一
+		int top = 0;
+		for (int i = 0; i < 20000; i++) {
 			int index = random.isInChance();
 			assertTrue(index >= 0 && index < ends.length);
+			top += index == 0 ? 1 : 0;
 		}
+		assertTrue("top prizes: " + top, top < 100);
 	}
 
 	@Test
