@@ -340,6 +340,7 @@ public class MovieNovelTest {
 
 	@Test
 	public void novelsListTwentyAtATimeLoadMoreToTheEndReloadOnPullAndTellWhenOffline() throws Exception {
+		host.backend.content.getJSONArray("novel_type").put(new org.json.JSONObject().put("id", 3).put("title", "言情").put("name", "romance"));
 		Activity novels = tab(2);
 		View city = page(novels, R.id.novel_viewpager, 0);
 		host.until(() -> rows(city) == 20);
@@ -361,6 +362,15 @@ public class MovieNovelTest {
 		host.settle();
 		find(city, "网络不给力，请重试").performClick();
 		assertEquals("网络不给力", toast());
+		// 翻到第三类再回来：第一页重建，每个在显示的页只留一个网络监听
+		ViewPager pager = (ViewPager) novels.findViewById(R.id.novel_viewpager);
+		pager.setCurrentItem(2);
+		host.settle();
+		pager.setCurrentItem(0);
+		host.settle();
+		long watching = shadowOf(host.app).getRegisteredReceivers().stream()
+				.filter(r -> r.broadcastReceiver.getClass().getSimpleName().equals("NetConntectReceiver")).count();
+		assertEquals(2, watching);
 	}
 
 	@Test

@@ -241,6 +241,8 @@ public class NovelActivity extends FragmentActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 请求失败时用缓存的类别
+					mBaseHandler.obtainMessage(NOVEL_CATEGORY_LIST, KcUserConfig.getDataString(mContext, "novel_json")).sendToTarget();
 				} finally {
 					httpClient.getConnectionManager().shutdown();
 				}

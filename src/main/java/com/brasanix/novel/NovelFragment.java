@@ -181,16 +181,16 @@ public class NovelFragment extends Fragment{
 			actualListView.removeFooterView(bottomBtn);
 		}
 		
-		// Registered on every creatView and unregistered in onDetach.
+		// Registered on every creatView and unregistered in onDestroyView.
 		conntectReceiver = new NetConntectReceiver();
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		mContext.registerReceiver(conntectReceiver, filter);
 	}
 
 	@Override
-	public void onDetach() {
+	public void onDestroyView() {
 		mContext.unregisterReceiver(conntectReceiver);
-		super.onDetach();
+		super.onDestroyView();
 	}
 
 	//按分类获取小说数据
@@ -203,13 +203,13 @@ public class NovelFragment extends Fragment{
 	}
 
 	/**
-	 * Runs on a new thread and posts to mBaseHandler only on HTTP 200. An exception clears
-	 * mIsGetting.
+	 * Runs on a new thread and posts to mBaseHandler only on HTTP 200. Another status or an
+	 * exception clears mIsGetting.
 	 */
 	private void getData(final int typeID, final int novel_id){
+		mIsGetting = true;
 		new Thread(new Runnable() {
 			public void run() {
-				mIsGetting = true;
 				String url = DfineAction.uri_prefix + "/novel_search";
 				url += "?brandid=" + "YOUR_BRAND_ID";
 				url += "&uid=" + (mAccount == null ? "" : mAccount);
@@ -229,6 +229,8 @@ public class NovelFragment extends Fragment{
 						message.what = 444;
 						message.obj = result;
 						mBaseHandler.sendMessage(message);
+					} else {
+						mIsGetting = false;
 					}
 				} catch (Exception e) {
 					mIsGetting = false;
@@ -299,10 +301,16 @@ public class NovelFragment extends Fragment{
 	
 	private class GetDataTask extends AsyncTask<Void, Void, ArrayList<NovelObj>> {
 		@Override
+		protected void onPreExecute() {
+			// The list is emptied on the main thread, with the adapter told at once.
+			novelLists.clear();
+			novelAdapter.notifyDataSetChanged();
+		}
+
+		@Override
 		protected ArrayList<NovelObj> doInBackground(Void... params) {
 			// getData only starts a thread, so this returns before the first page arrives. The
 			// spinner stops at once, and the list refills when the handler gets the result.
-			novelLists.clear();
 			getData(typeId, 0);
 			return novelLists;
 		}
