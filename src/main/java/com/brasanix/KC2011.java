@@ -707,11 +707,11 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 			if (!mShowUpgradeTips) {
 				if (isLastVersion) {
 					mShowUpgradeTips = true;
-					mBaseHandler.sendEmptyMessage(1);
+					mBaseHandler.sendEmptyMessage(MSG_UPDATE_LASTED);
 				} else {
 					if (KcUserConfig.UpgradeUrl != null && KcUserConfig.UpgradeUrl.length() > 5) {
 						mShowUpgradeTips = true;
-						mBaseHandler.sendEmptyMessage(0);
+						mBaseHandler.sendEmptyMessage(MSG_UPDATE);
 					}
 				}
 			}

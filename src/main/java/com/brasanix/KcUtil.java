@@ -235,7 +235,7 @@ public class KcUtil {
 				try {
 					for (int j = 0; j < input.length(); j++) {
 						regxString.append("[" + KcSearchSql.array
-								[input.charAt(j) - 50]
+								[input.charAt(j) - '2']
 								+ "]");
 					}
 				} catch (Exception ex) {
@@ -428,18 +428,18 @@ public class KcUtil {
 		if (link.equals("000") || link.equals("001")) {
 			//ignore
 		} else if (link.equals("100")) {
-			KC2011.changeTab(1);
+			KC2011.changeTab(TAB_CONTACT);
 			Resource.appendJsonAction(1051, System
 							.currentTimeMillis() / 1000);
 		} else if (link.equals("200")) {
-			KC2011.changeTab(3);
+			KC2011.changeTab(TAB_CHARGE);
 			Resource.appendJsonAction(1061, System
 							.currentTimeMillis() / 1000);
 		} else if (link.equals("300")) {
-			KC2011.changeTab(4);
+			KC2011.changeTab(TAB_MORE);
 		} else if (link.equals("400")) {
 
-			KC2011.changeTab(4);
+			KC2011.changeTab(TAB_MORE);
 			Intent intent = new Intent(mContext, CBSettingActivity.class);
 			mContext.startActivity(intent);
 
@@ -462,12 +462,12 @@ public class KcUtil {
 			Resource.appendJsonAction(1061, System
 							.currentTimeMillis() / 1000);
 		} else if (link.equals("300")) {
-			KC2011.changeTab(4);
+			KC2011.changeTab(TAB_MORE);
 		} else if (link.equals("400")) {
 
 			Intent intent = new Intent(mContext, CBSettingActivity.class);
 			mContext.startActivity(intent);
-			KC2011.changeTab(4);
+			KC2011.changeTab(TAB_MORE);
 		}
 	}
 	

@@ -421,9 +421,8 @@ public class KcWelcomeNewRegisterActivity extends KcBaseActivity {
         super.onDestroy();
     }
 
-    // KeyEvent.KEYCODE_BACK=4
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getKeyCode() == 4) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             dismissProgressDialog();
             progressPercent = 30;
 
