@@ -406,7 +406,7 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 		View contentView = null;
 		mInflater = LayoutInflater.from(mContext);
 
-		contentView = (View) mInflater.inflate(resid, null);
+		contentView = mInflater.inflate(resid, null);
 		setViewImgTitle(contentView, R.drawable.call_image_nor, R.drawable.call_image_pre, "通话");
 
 		intent = new Intent(this, CBCallActivity.class);
@@ -415,7 +415,7 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 		tabSpec.setContent(intent);
 		tabHost.addTab(tabSpec);
 
-		contentView = (View) mInflater.inflate(resid, null);
+		contentView = mInflater.inflate(resid, null);
 		setViewImgTitle(contentView, R.drawable.movie_image_nor, R.drawable.movie_image_pre, "影视");
 		intent = new Intent(this, MovieActivityNew.class);
 		tabSpec = tabHost.newTabSpec(CONTACT);
@@ -423,7 +423,7 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 		tabSpec.setContent(intent);
 		tabHost.addTab(tabSpec);
 
-		contentView = (View) mInflater.inflate(resid, null);
+		contentView = mInflater.inflate(resid, null);
 		setViewImgTitle(contentView, R.drawable.game_image_nor, R.drawable.game_image_pre, "小说");
 		intent = new Intent(this, NovelActivity.class);
 		tabSpec = tabHost.newTabSpec(RECHARGE);
@@ -431,7 +431,7 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 		tabSpec.setContent(intent);
 		tabHost.addTab(tabSpec);
 
-		contentView = (View) mInflater.inflate(resid, null);
+		contentView = mInflater.inflate(resid, null);
 		setViewImgTitle(contentView, R.drawable.my_image_nor, R.drawable.my_image_pre, "我");
 		intent = new Intent(this, CBMoreActivityNew.class);
 		tabSpec = tabHost.newTabSpec(MORE);

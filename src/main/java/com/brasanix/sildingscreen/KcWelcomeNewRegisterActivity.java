@@ -54,8 +54,8 @@ public class KcWelcomeNewRegisterActivity extends KcBaseActivity {
 
     private final int MSG_ID_REGISTERSUCC = 4;
 
-    private final char MSG_ID_Show_Succeed_Message = (char) 5;
-    private final char MSG_ID_Show_Fail_Message = (char) 6;
+    private final char MSG_ID_Show_Succeed_Message = 5;
+    private final char MSG_ID_Show_Fail_Message = 6;
 
     /** The msg string. */
     private String msgString = null;
