@@ -126,9 +126,7 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 			localTabWidget.getChildAt(i).setBackgroundResource(R.drawable.kc_tab_bg);
 		}
 
-		int flg = 0;
-
-		tabHost.setCurrentTab(flg);
+		tabHost.setCurrentTab(0);
 
 		// 获取订单列表成功的广播
 		IntentFilter intentFilterGetOrderListfilter = new IntentFilter();
@@ -190,10 +188,8 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 
 		try {
 			HttpResponse response = httpClient.execute(httpPost);
-			String strResult = "";
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				strResult = EntityUtils.toString(response.getEntity(), "utf-8");
-				moviesRes = strResult;
+				moviesRes = EntityUtils.toString(response.getEntity(), "utf-8");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -350,16 +350,12 @@ public class KcWelcomeNewRegisterActivity extends KcBaseActivity {
                 break;
             case MSG_ID_REGISTERFAILURE:
                 dismissProgressDialog();
-                Bundle bundle = msg.getData();
-                String sg = bundle.getString("msg");
-                registerFailure(sg);
+                registerFailure(msg.getData().getString("msg"));
                 break;
 
             case MSG_ID_REGISTEROLDUSER:
                 dismissProgressDialog();
-                Bundle bundle1 = msg.getData();
-                String sg1 = bundle1.getString("msg");
-                registerOldUser(sg1);
+                registerOldUser(msg.getData().getString("msg"));
                 break;
 
             case MSG_ID_UpdateProgressDialog:
@@ -392,9 +388,7 @@ public class KcWelcomeNewRegisterActivity extends KcBaseActivity {
         CustomLog.i(TAG, "ServiceRegister.getPhoneNumber()...");
 
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String str = tm.getLine1Number();
-
-        return str;
+        return tm.getLine1Number();
     }
 
     private void sendShowDialogMessage(int messageId, String msg) {
