@@ -27,8 +27,8 @@ public class CBCallActivity extends FragmentActivity implements View.OnClickList
 		}
 
 		@Override
-		public Fragment getItem(final int arg0) {
-			return fragmentLists.get(arg0); 
+		public Fragment getItem(final int position) {
+			return fragmentLists.get(position); 
 		}
 
 		@Override
@@ -106,18 +106,18 @@ public class CBCallActivity extends FragmentActivity implements View.OnClickList
 
 		public int index;
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
-			if(index==1&&arg0==1){
-				//arg0为滑动前所在页面（从1号滑动到0号，所以arg0所在页面为1
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+			if(index==1&&position==1){
+				//position为滑动前所在页面（从1号滑动到0号，所以position所在页面为1
 				callLogImg.setBackgroundColor(0xff00ccff);
 				callPlateImg.setBackgroundColor(0xffffffff);
 				callLogText.setTextSize(18);
 				callPlateText.setTextSize(20);
-			}else if(index==0&&arg0==0){
+			}else if(index==0&&position==0){
 				callLogImg.setBackgroundColor(0xffffffff);
 				callPlateImg.setBackgroundColor(0xff00ccff);
 				callLogText.setTextSize(20);
@@ -125,8 +125,8 @@ public class CBCallActivity extends FragmentActivity implements View.OnClickList
 			}
 		}
 		@Override
-		public void onPageSelected(int arg0) {
-			index=arg0;
+		public void onPageSelected(int position) {
+			index=position;
 			
 		}
 	};
@@ -134,7 +134,7 @@ public class CBCallActivity extends FragmentActivity implements View.OnClickList
 	public void onClick(View v) {
 		switch (v.getId()){
 			case R.id.callLog_text://通话记录面板
-				//因为通话记录为忘左边所以arg0为0
+				//因为通话记录为忘左边所以position为0
 				mViewPager.setCurrentItem(0);
 				callLogImg.setBackgroundColor(0xffffffff);
 				callPlateImg.setBackgroundColor(0xff00ccff);
