@@ -78,7 +78,7 @@ public class KcWelcomeNewLoginActivity extends KcBaseActivity {
 		mEditText_pwd.setOnFocusChangeListener(mTextFocusListener);
 		
 		loginBtn = (Button) findViewById(R.id.welcome_manual_login_btn);
-		loginBtn.setOnClickListener(mGetValidateCode);
+		loginBtn.setOnClickListener(mLoginListener);
 		findPwdBtn = (Button) findViewById(R.id.goGetPwd);
 		findPwdBtn.setOnClickListener(mGoGetPwdActivity);
 	}
@@ -148,9 +148,9 @@ public class KcWelcomeNewLoginActivity extends KcBaseActivity {
 				} catch (Exception e) {
 					
 				}		
-				Intent intent2 = new Intent("com.bribevio.succeed_register");
-				intent2.putExtra("sucessRegister", true);
-				sendBroadcast(intent2);
+				Intent succeedIntent = new Intent("com.bribevio.succeed_register");
+				succeedIntent.putExtra("sucessRegister", true);
+				sendBroadcast(succeedIntent);
 				
 				bundle.putString("msg", "登录成功");
 				message.what = MSG_ID_Show_Succeed_Message;
@@ -198,8 +198,8 @@ public class KcWelcomeNewLoginActivity extends KcBaseActivity {
 	 * 点击登录
 	 */
 	boolean result = true;
-	private View.OnClickListener mGetValidateCode = new View.OnClickListener() {
-		public void onClick(View arg0) {
+	private View.OnClickListener mLoginListener = new View.OnClickListener() {
+		public void onClick(View v) {
 			
 			if(isLogin())
 			{
@@ -231,7 +231,7 @@ public class KcWelcomeNewLoginActivity extends KcBaseActivity {
 	 * 忘记密码
 	 */
 	private View.OnClickListener mGoGetPwdActivity = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(KcWelcomeNewLoginActivity.this,
 					KcFindPwdActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
