@@ -109,12 +109,12 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 		registerReceiver(logoutReceiver, intentFilterlogout);
 
 		Intent startIntent = getIntent();
-		Intent iiIntent = new Intent();
-		iiIntent.setAction("com.bribevio.succeed_register");
-		boolean Normalflow = startIntent.getBooleanExtra("isNormalFlow",
+		Intent succeedIntent = new Intent();
+		succeedIntent.setAction("com.bribevio.succeed_register");
+		boolean normalFlow = startIntent.getBooleanExtra("isNormalFlow",
 				true);// 是否是忘记密码流程
-		iiIntent.putExtra("isNormalFlow", Normalflow);// 是否是忘记密码流程
-		sendBroadcast(iiIntent);
+		succeedIntent.putExtra("isNormalFlow", normalFlow);// 是否是忘记密码流程
+		sendBroadcast(succeedIntent);
 
 		tabHost = getTabHost();
 		localTabWidget = getTabWidget();
@@ -369,14 +369,14 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 		super.onRestart();
 	}
 
-	private void setViewImgTitle(View contentView, int idImageResId, int idImageResId2,
+	private void setViewImgTitle(View contentView, int normalImageResId, int selectedImageResId,
 			CharSequence title) {
 		ImageView imageView = (ImageView) contentView.findViewById(R.id.icon);
 		StateListDrawable drawable = new StateListDrawable();
-		Drawable img1 = getResources().getDrawable(idImageResId2);
-		drawable.addState(new int[] { android.R.attr.state_selected }, img1);
-		Drawable img = getResources().getDrawable(idImageResId);
-		drawable.addState(new int[] {}, img);
+		Drawable selectedImg = getResources().getDrawable(selectedImageResId);
+		drawable.addState(new int[] { android.R.attr.state_selected }, selectedImg);
+		Drawable normalImg = getResources().getDrawable(normalImageResId);
+		drawable.addState(new int[] {}, normalImg);
 		imageView.setBackgroundDrawable(drawable);
 
 		TextView textView = (TextView) contentView.findViewById(R.id.text);
@@ -653,11 +653,11 @@ public class KC2011 extends KcBaseLibTabActivity implements IKcInputNumberListen
 	 * 
 	 * 检查版本升级
 	 * 
-	 * @param scanf
+	 * @param showIfLatest
 	 *            为true时，已是最新版本也给出提示
 	 */
-	public static void checkUpgradeInfo(boolean scanf, Context context) {
-		isShowLastedVersionTips = scanf;
+	public static void checkUpgradeInfo(boolean showIfLatest, Context context) {
+		isShowLastedVersionTips = showIfLatest;
 		showDialProgressDialog(context, "正在检查版本，请稍候...");
 		KcUtil.loadDefaultConfigInfo(context);
 	}

@@ -68,11 +68,11 @@ public class SplashActivity extends KcBaseLibActivity {
 		// 设置ICON
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 		// 指向CLASS
-		Intent intent3 = new Intent(getApplicationContext(),
+		Intent launchIntent = new Intent(getApplicationContext(),
 				SplashActivity.class);
-		intent3.setAction(Intent.ACTION_MAIN);
-		intent3.addCategory(Intent.CATEGORY_LAUNCHER);
-		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent3);
+		launchIntent.setAction(Intent.ACTION_MAIN);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 		sendBroadcast(shortcutIntent);
 	}
 
@@ -233,8 +233,8 @@ public class SplashActivity extends KcBaseLibActivity {
 	public void displayMainView() {
 		setContentView(R.layout.splashregister);
 		CBUserFileAdapter.createUserDirectinoary(mContext);
-		TextView aBtn = (TextView) findViewById(R.id.splashtext);
-		aBtn.setVisibility(View.GONE);
+		TextView splashText = (TextView) findViewById(R.id.splashtext);
+		splashText.setVisibility(View.GONE);
 		showKC2011(1000);
 
 		KcCoreService.searchBalanceMethod(mContext);
@@ -328,8 +328,8 @@ public class SplashActivity extends KcBaseLibActivity {
 	/**
 	 * 延时后进入主界面
 	 */
-	public void showKC2011(int tm) {
-		mBaseHandler.sendEmptyMessageDelayed(0, tm);
+	public void showKC2011(int delayMillis) {
+		mBaseHandler.sendEmptyMessageDelayed(0, delayMillis);
 	}
 
 	public void SetFlipperView(int id) {
