@@ -314,7 +314,7 @@ public abstract class KcBaseListActivity extends ListActivity {
 			if (key.matches("[2-9]+")) {
 				StringBuilder regex = new StringBuilder();
 				for (int i = 0; i < key.length(); i++) {
-					regex.append('[').append(KcSearchSql.array[key.charAt(i) - '2']).append(']');
+					regex.append('[').append(KcSearchSql.keyLetters[key.charAt(i) - '2']).append(']');
 				}
 				keypad = Pattern.compile(regex.toString());
 			}

@@ -5,5 +5,5 @@ package com.brasanix;
  */
 public class KcSearchSql {
 	/** 数字键2~9对应的字母，下标为 数字-'2' **/
-	public static String[] array = { "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz" };
+	public static String[] keyLetters = { "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz" };
 }

@@ -234,7 +234,7 @@ public class KcUtil {
 				StringBuffer regxString = new StringBuffer();
 				try {
 					for (int j = 0; j < input.length(); j++) {
-						regxString.append("[" + KcSearchSql.array
+						regxString.append("[" + KcSearchSql.keyLetters
 								[input.charAt(j) - '2']
 								+ "]");
 					}

@@ -37,10 +37,10 @@ public class ServiceTools {
 		return cmd.toString();
 	}
 	public static String generateSID(Context context) {
-		long tempLong = Math.round(Math.random() * 9000 + 1000);
+		long randomSuffix = Math.round(Math.random() * 9000 + 1000);
 		String sId = new StringBuilder(String.valueOf(KcUserConfig.getDataString(context,
 				"DfineAUTOREGMARK"))).append(
-				System.currentTimeMillis()).append(tempLong).toString();
+				System.currentTimeMillis()).append(randomSuffix).toString();
 		return sId;
 	}
 	// 加载APP自身的配置
@@ -105,13 +105,13 @@ public class ServiceTools {
 								if (result == 0) {
 									Object vipObj = root.get("valid_time");
 									if (vipObj != null) {
-										String vipFalg = vipObj.toString();
-										if (!"".equals(vipFalg)
+										String validTime = vipObj.toString();
+										if (!"".equals(validTime)
 												&& KcUserConfig
-														.isInteger(vipFalg)) {
+														.isInteger(validTime)) {
 											KcUserConfig.setData(context,
 													"VipValidtime",
-													vipFalg);
+													validTime);
 										} else {
 											KcUserConfig.setData(context,
 													"VipValidtime",
