@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ public class KcContactsSelectMainActivity extends ActivityGroup {
 		// Logs action 1122 in seconds, while the child screen logs 1122 as elapsed milliseconds.
 		Resource.appendJsonAction(1122,Long.valueOf(System.currentTimeMillis())/1000);
 		// Must come before setContentView, or the window rejects the feature request.
-		requestWindowFeature(1);//隐藏标题栏
+		requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏标题栏
 		setContentView(R.layout.kc_contacts_select_tabhost);
 		mCurrentTabView = (TextView) findViewById(R.id.sys_title_txt);
 		mCurrentTabView.setText("选择好友");

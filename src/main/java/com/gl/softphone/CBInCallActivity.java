@@ -79,16 +79,15 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 	public static Timer timer = null;
 
 	/**
-	 * These chars serve as Message.what codes. 'c', 'd' and 'e' equal 99, 100 and 101, the
-	 * literals used by the timer, the location lookup and the delayed close, so both sides must
-	 * change together.
+	 * These chars serve as Message.what codes for the timer, the location lookup and the delayed
+	 * close.
 	 */
 	private final char MSG_UPDATE_CALLTIME = 'c';
 	private final char MSG_UPDATE_LOCALNUME = 'd';
 	private final char MSG_CloseActivity = 'e';
 	/**
-	 * The call-event codes are all above 101, so they cannot clash with the literal codes handled
-	 * in handleBaseMessage.
+	 * The call-event codes are all above MSG_CloseActivity, so they cannot clash with the codes
+	 * above.
 	 */
 	private final char MSG_CB_Call_Register_Success = 'È';
 	private final char MSG_CB_Call_Register_Failed = 'É';
@@ -151,9 +150,9 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 		mCallStateLab.setText("");
 		mCallTimeLab.setText("");
 		if (mLocalName == null || "".equals(mLocalName)) {
-			// The location lookup runs off the main thread, and the result comes back as message
-			// 100 so the label is set on the handler's thread. mLocalName is also set here so the
-			// call log can include it.
+			// The location lookup runs off the main thread, and the result comes back as
+			// MSG_UPDATE_LOCALNUME so the label is set on the handler's thread. mLocalName is also
+			// set here so the call log can include it.
 			new Thread(new Runnable() {
 				public void run() {
 					String local = KcLocalNameFinder.findLocalName(mCalledNumber, false, mContext);
@@ -164,7 +163,7 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 					data.putString("local", local);
 					msg.setData(data);
 
-					msg.what = 100;
+					msg.what = MSG_UPDATE_LOCALNUME;
 					mBaseHandler.sendMessage(msg);
 				}
 			}).start();
@@ -205,8 +204,8 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 
 	private void createPlateView() {
 		mKeyBoardLayout = (LinearLayout) findViewById(R.id.calling_plate_layout);
-		// 8 is View.GONE, so the keypad starts hidden until the plate button is pressed.
-		mKeyBoardLayout.setVisibility(8);
+		// The keypad starts hidden until the plate button is pressed.
+		mKeyBoardLayout.setVisibility(View.GONE);
 
 		Button oneBtn = (Button) findViewById(R.id.DTMF_DigitOneButton);
 		Button twoBtn = (Button) findViewById(R.id.DTMF_DigitTwoButton);
@@ -363,7 +362,7 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 
 				Message msg = new Message();
 				msg.obj = callTimerString(mCallTime);
-				msg.what = 99;
+				msg.what = MSG_UPDATE_CALLTIME;
 
 				mBaseHandler.sendMessage(msg);
 
@@ -609,14 +608,14 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 		}
 
 		switch (msg.what) {
-		case 99: {
+		case MSG_UPDATE_CALLTIME: {
 			mCallTimeLab.setText(msg.obj.toString());
 		}
 			break;
-		case 100:
+		case MSG_UPDATE_LOCALNUME:
 			mCallLocationLab.setText(dataBundle.getString("local"));
 			break;
-		case 101:
+		case MSG_CloseActivity:
 			CustomLog.d("tracer", "tracer_endcall 9");
 			finish();
 			break;
@@ -689,8 +688,8 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 			mSoundPlayer.destroy();
 			mCallHandle.destroy();
 
-			// The reason stays visible for two seconds, then message 101 finishes the activity.
-			mBaseHandler.sendEmptyMessageDelayed(101, 2000);
+			// The reason stays visible for two seconds, then MSG_CloseActivity finishes the activity.
+			mBaseHandler.sendEmptyMessageDelayed(MSG_CloseActivity, 2000);
 
 		}
 	}
