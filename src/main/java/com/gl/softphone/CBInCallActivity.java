@@ -83,7 +83,7 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 	 * close.
 	 */
 	private final char MSG_UPDATE_CALLTIME = 'c';
-	private final char MSG_UPDATE_LOCALNUME = 'd';
+	private final char MSG_UPDATE_LOCALNAME = 'd';
 	private final char MSG_CloseActivity = 'e';
 	/**
 	 * The call-event codes are all above MSG_CloseActivity, so they cannot clash with the codes
@@ -151,7 +151,7 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 		mCallTimeLab.setText("");
 		if (mLocalName == null || "".equals(mLocalName)) {
 			// The location lookup runs off the main thread, and the result comes back as
-			// MSG_UPDATE_LOCALNUME so the label is set on the handler's thread. mLocalName is also
+			// MSG_UPDATE_LOCALNAME so the label is set on the handler's thread. mLocalName is also
 			// set here so the call log can include it.
 			new Thread(new Runnable() {
 				public void run() {
@@ -163,7 +163,7 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 					data.putString("local", local);
 					msg.setData(data);
 
-					msg.what = MSG_UPDATE_LOCALNUME;
+					msg.what = MSG_UPDATE_LOCALNAME;
 					mBaseHandler.sendMessage(msg);
 				}
 			}).start();
@@ -318,7 +318,7 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 	 * later presses append. Text over 20 characters keeps its last 20 behind "...", so 22 digits
 	 * show as "..." plus digits 3 to 22.
 	 */
-	private void sendDMTF(String dtmfStr, int tone) {
+	private void sendDTMF(String dtmfStr, int tone) {
 		if (mIsExit || TextUtils.isEmpty(dtmfStr)) {
 			return;
 		}
@@ -544,51 +544,51 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 			break;
 
 		case R.id.DTMF_DigitOneButton:
-			sendDMTF("1", 1);
+			sendDTMF("1", 1);
 			break;
 
 		case R.id.DTMF_DigitTwoButton:
-			sendDMTF("2", 2);
+			sendDTMF("2", 2);
 			break;
 
 		case R.id.DTMF_DigitThreeButton:
-			sendDMTF("3", 3);
+			sendDTMF("3", 3);
 			break;
 
 		case R.id.DTMF_DigitFourButton:
-			sendDMTF("4", 4);
+			sendDTMF("4", 4);
 			break;
 
 		case R.id.DTMF_DigitFiveButton:
-			sendDMTF("5", 5);
+			sendDTMF("5", 5);
 			break;
 
 		case R.id.DTMF_DigitSixButton:
-			sendDMTF("6", 6);
+			sendDTMF("6", 6);
 			break;
 
 		case R.id.DTMF_DigitSevenButton:
-			sendDMTF("7", 7);
+			sendDTMF("7", 7);
 			break;
 
 		case R.id.DTMF_DigitEightButton:
-			sendDMTF("8", 8);
+			sendDTMF("8", 8);
 			break;
 
 		case R.id.DTMF_DigitNineButton:
-			sendDMTF("9", 9);
+			sendDTMF("9", 9);
 			break;
 
 		case R.id.DTMF_DigitXingButton:
-			sendDMTF("*", 10);
+			sendDTMF("*", 10);
 			break;
 
 		case R.id.DTMF_DigitZeroButton:
-			sendDMTF("0", 0);
+			sendDTMF("0", 0);
 			break;
 
 		case R.id.DTMF_DigitJingButton:
-			sendDMTF("#", 11);
+			sendDTMF("#", 11);
 			break;
 
 		}
@@ -612,7 +612,7 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 			mCallTimeLab.setText(msg.obj.toString());
 		}
 			break;
-		case MSG_UPDATE_LOCALNUME:
+		case MSG_UPDATE_LOCALNAME:
 			mCallLocationLab.setText(dataBundle.getString("local"));
 			break;
 		case MSG_CloseActivity:
