@@ -28,7 +28,7 @@ import com.keepc.base.Resource;
  * count, items and click lookups all follow that list as it is at each call.
  */
 public class KcCallLogAdapter extends BaseAdapter {
-	private Context mcontxt = null;
+	private Context mContext = null;
 	private class ViewHolder {
 		LinearLayout prog_list_layout;
 		LinearLayout prog_more_layout;
@@ -47,12 +47,12 @@ public class KcCallLogAdapter extends BaseAdapter {
 	
 	public KcCallLogAdapter(Context context) {
 		mInflater = LayoutInflater.from(context);
-		mcontxt =context; 
+		mContext =context; 
 	}
 	
 	public KcCallLogAdapter(Context context,Handler tHandler) {
 		mInflater = LayoutInflater.from(context);
-		mcontxt = context;
+		mContext = context;
 	}
 
 	@Override
@@ -85,14 +85,14 @@ public class KcCallLogAdapter extends BaseAdapter {
 		// 获取列表的成员数据
 		KcCallLogListItem callLogListItem =KcCoreService.callLogViewList.get(position);
 		
-		// With no first item, calltus stays "1" and the title, number and info text stay null.
+		// With no first item, callType stays "1" and the title, number and info text stay null.
 		KcCallLogItem callLogItem = callLogListItem.getFirst();
-		String calltus = "1";
+		String callType = "1";
 		String local = callLogListItem.getLocalName();
 		int mNum = callLogListItem.getChilds().size();
 		
 		if (callLogItem != null) {
-			calltus = callLogItem.ctype;
+			callType = callLogItem.ctype;
 			mTitle = callLogItem.callName;
 			phoneNumStr = callLogItem.callNumber;
 			mInfotext = KcUtil.kc_times_conversion_forcallog(callLogItem.calltimestamp);
@@ -139,25 +139,25 @@ public class KcCallLogAdapter extends BaseAdapter {
 		holder.icon.setVisibility(View.VISIBLE);
 		// "1" selects the incall icon and color and "2" the tocall ones. "3" and every other value
 		// share the noincall look.
-		if("1".equals(calltus))
+		if("1".equals(callType))
 		{
 			holder.icon.setImageResource(R.drawable.incall);
-			holder.title.setTextColor(mcontxt.getResources().getColor(R.color.calllog_incall_color));
+			holder.title.setTextColor(mContext.getResources().getColor(R.color.calllog_incall_color));
 		}
-		else if("2".equals(calltus))
+		else if("2".equals(callType))
 		{
 			holder.icon.setImageResource(R.drawable.tocall);
-			holder.title.setTextColor(mcontxt.getResources().getColor(R.color.calllog_tocall_color));
+			holder.title.setTextColor(mContext.getResources().getColor(R.color.calllog_tocall_color));
 		}
-		else if("3".equals(calltus))
+		else if("3".equals(callType))
 		{
 			holder.icon.setImageResource(R.drawable.noincall);
-			holder.title.setTextColor(mcontxt.getResources().getColor(R.color.calllog_nocall_color));
+			holder.title.setTextColor(mContext.getResources().getColor(R.color.calllog_nocall_color));
 		}
 		else
 		{
 			holder.icon.setImageResource(R.drawable.noincall);
-			holder.title.setTextColor(mcontxt.getResources().getColor(R.color.calllog_nocall_color));
+			holder.title.setTextColor(mContext.getResources().getColor(R.color.calllog_nocall_color));
 		}
 		holder.title.setText(mTitle);
 		holder.title.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class KcCallLogAdapter extends BaseAdapter {
 					KcCallLogListItem callLogListItem =KcCoreService.callLogViewList.get(position);
 					
 					String tLocalName = callLogListItem.getLocalName();
-					KcCommStaticFunction.startDirectCall(callname, callnumber, tLocalName, mcontxt);
+					KcCommStaticFunction.startDirectCall(callname, callnumber, tLocalName, mContext);
 
 				}
 			}
@@ -217,7 +217,7 @@ public class KcCallLogAdapter extends BaseAdapter {
 				KcCallLogListItem callLogListItem =KcCoreService.callLogViewList.get(position);
 				
 				String tLocalName = callLogListItem.getLocalName();
-				KcCommStaticFunction.startBackCall(callname, callnumber, tLocalName, mcontxt);
+				KcCommStaticFunction.startBackCall(callname, callnumber, tLocalName, mContext);
 			}
 		});
 		
@@ -227,7 +227,7 @@ public class KcCallLogAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// The details screen receives only the index under "POSITION", so it must read the
 				// same list in the same order.
-				showChoose(position);
+				showDetails(position);
 
 			}
 		});
@@ -236,7 +236,7 @@ public class KcCallLogAdapter extends BaseAdapter {
 		holder.prog_list_layout.setOnLongClickListener(new View.OnLongClickListener(){
 			@Override
 			public boolean onLongClick(View v) {
-				showChoose1(callnumber,callname);
+				showCallOrDeleteChoice(callnumber,callname);
 				
 				return true;
 			}
@@ -247,17 +247,17 @@ public class KcCallLogAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public void showChoose(int position) {
-		Intent mIntent = new Intent(mcontxt, KcCallLogDetailsActivity.class);
+	public void showDetails(int position) {
+		Intent mIntent = new Intent(mContext, KcCallLogDetailsActivity.class);
 		mIntent.putExtra("POSITION", position);
-		mcontxt.startActivity(mIntent);
+		mContext.startActivity(mIntent);
 	}
 	
-	public void showChoose1(String number, String Name) {
+	public void showCallOrDeleteChoice(String number, String Name) {
 		
 		// Index 0 goes to the call branch below, and any other index goes to the default branch.
 		String[] items = { "\u547c\u53eb\u8054\u7cfb\u4eba", "\u5220\u9664\u8be5\u8bb0\u5f55" };
-		new AlertDialog.Builder(mcontxt)
+		new AlertDialog.Builder(mContext)
 				.setIcon(android.R.drawable.sym_action_call).setTitle(Name)
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
@@ -280,7 +280,7 @@ public class KcCallLogAdapter extends BaseAdapter {
 									}
 								}
 								if (callLogListItem == null) {
-									KcCommStaticFunction.callNumber(Name, number, "", mcontxt);
+									KcCommStaticFunction.callNumber(Name, number, "", mContext);
 									break;
 								}
 								KcCallLogItem callLogItem = callLogListItem.getFirst();
@@ -289,12 +289,12 @@ public class KcCallLogAdapter extends BaseAdapter {
 								
 								String tLocalName = callLogListItem.getLocalName();
 								
-								KcCommStaticFunction.callNumber(callname, callnumber, tLocalName, mcontxt);
+								KcCommStaticFunction.callNumber(callname, callnumber, tLocalName, mContext);
 
 							}
 							break;
 						default:
-							KcCoreService.delCallLog(mcontxt,number);
+							KcCoreService.delCallLog(mContext,number);
 							break;
 						}
 
