@@ -56,7 +56,7 @@ public class KcContactsListActivity extends KcBaseListActivity {
 		// after onCreate has run.
 		mInputKeyboard = (LinearLayout) findViewById(R.id.input_keyboard);
 		// A view keeps one click listener, so this one is replaced at the end of onCreate by
-		// mDigintHindeButtonListener, which also notifies inputNumberListener.
+		// mDigitHideButtonListener, which also notifies inputNumberListener.
 		findViewById(R.id.DigitHideButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mInputKeyboard.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class KcContactsListActivity extends KcBaseListActivity {
 		// Fails with a ClassCastException if KC2011.inputThis does not implement
 		// IKcInputNumberListener.
 		inputNumberListener = (IKcInputNumberListener) KC2011.inputThis;
-		findViewById(R.id.DigitHideButton).setOnClickListener(mDigintHindeButtonListener);
+		findViewById(R.id.DigitHideButton).setOnClickListener(mDigitHideButtonListener);
 	}
 
 	private void hideSysKeyboard() {
@@ -194,7 +194,7 @@ public class KcContactsListActivity extends KcBaseListActivity {
 		imm.hideSoftInputFromWindow(ctsKeywordEdt.getWindowToken(), 0);
 	}
 
-	private View.OnClickListener mDigintHindeButtonListener = new View.OnClickListener() {
+	private View.OnClickListener mDigitHideButtonListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (inputNumberListener != null) {
 				inputNumberListener.OnContactsInputNumber(false);
