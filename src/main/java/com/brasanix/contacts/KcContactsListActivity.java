@@ -19,7 +19,6 @@ import com.brasanix.KC2011;
 import com.brasanix.KcBaseListActivity;
 import com.brasanix.view.IKcInputNumberListener;
 import com.keepc.base.CustomLog;
-import com.keepc.base.KcContactItem;
 import com.keepc.base.KcCoreService;
 import com.keepc.base.Resource;
 
@@ -299,18 +298,18 @@ public class KcContactsListActivity extends KcBaseListActivity {
 				startActivity(mIntent);
 			} else {
 				Intent mIntent = new Intent(mContext, KcContactDetailsActivity.class);
-				if (((KcContactItem) AllContacts.get(position - 1)).phoneNumList.size() > 1) {
-					mIntent.putExtra("NUMS", ((KcContactItem) AllContacts.get(position - 1)).phoneNumList);
-					CustomLog.i("HHHH", ((KcContactItem) AllContacts.get(position - 1)).phoneNumList.toString());
-					mIntent.putExtra("NAME", ((KcContactItem) AllContacts.get(position - 1)).mContactName);
-					mIntent.putExtra("LOCALS", ((KcContactItem) AllContacts.get(position - 1)).localNameList);
-					mIntent.putExtra("ID", ((KcContactItem) AllContacts.get(position - 1)).mContactId);
+				if (AllContacts.get(position - 1).phoneNumList.size() > 1) {
+					mIntent.putExtra("NUMS", AllContacts.get(position - 1).phoneNumList);
+					CustomLog.i("HHHH", AllContacts.get(position - 1).phoneNumList.toString());
+					mIntent.putExtra("NAME", AllContacts.get(position - 1).mContactName);
+					mIntent.putExtra("LOCALS", AllContacts.get(position - 1).localNameList);
+					mIntent.putExtra("ID", AllContacts.get(position - 1).mContactId);
 				} else {
-					mIntent.putExtra("NUM", ((KcContactItem) AllContacts.get(position - 1)).mContactPhoneNumber);
-					CustomLog.i("HHHH", ((KcContactItem) AllContacts.get(position - 1)).mContactPhoneNumber);
-					mIntent.putExtra("NAME", ((KcContactItem) AllContacts.get(position - 1)).mContactName);
-					mIntent.putExtra("LOCAL", ((KcContactItem) AllContacts.get(position - 1)).mContactBelongTo);
-					mIntent.putExtra("ID", ((KcContactItem) AllContacts.get(position - 1)).mContactId);
+					mIntent.putExtra("NUM", AllContacts.get(position - 1).mContactPhoneNumber);
+					CustomLog.i("HHHH", AllContacts.get(position - 1).mContactPhoneNumber);
+					mIntent.putExtra("NAME", AllContacts.get(position - 1).mContactName);
+					mIntent.putExtra("LOCAL", AllContacts.get(position - 1).mContactBelongTo);
+					mIntent.putExtra("ID", AllContacts.get(position - 1).mContactId);
 				}
 				startActivity(mIntent);
 			}

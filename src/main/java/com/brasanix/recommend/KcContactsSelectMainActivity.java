@@ -27,7 +27,7 @@ public class KcContactsSelectMainActivity extends ActivityGroup {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Logs action 1122 in seconds, while the child screen logs 1122 as elapsed milliseconds.
-		Resource.appendJsonAction(1122,Long.valueOf(System.currentTimeMillis())/1000);
+		Resource.appendJsonAction(1122,System.currentTimeMillis()/1000);
 		// Must come before setContentView, or the window rejects the feature request.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏标题栏
 		setContentView(R.layout.kc_contacts_select_tabhost);

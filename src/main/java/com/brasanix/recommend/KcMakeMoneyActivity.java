@@ -24,7 +24,7 @@ public class KcMakeMoneyActivity extends KcBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Logged in seconds, before super.onCreate runs.
-		Resource.appendJsonAction(1121,Long.valueOf(System.currentTimeMillis())/1000);
+		Resource.appendJsonAction(1121,System.currentTimeMillis()/1000);
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.kc_makemoney);
 		initTitleNavBar();
