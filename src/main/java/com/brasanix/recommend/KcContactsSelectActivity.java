@@ -180,7 +180,6 @@ public class KcContactsSelectActivity extends KcBaseListActivity{
 			// Logs the time spent on this screen in milliseconds, while onCreate logs a start time
 			// in seconds.
 			Resource.appendJsonAction(1122, System.currentTimeMillis()-startTime);
-			getIntent();
 			String mRecommendInfo = DfineAction.InviteFriendInfo+"http://m2.app.example/a" +KcUserConfig.getDataString(mContext, "PREFS_ID_OF_KC", "");
 			StringBuilder sbphone = new StringBuilder();
 

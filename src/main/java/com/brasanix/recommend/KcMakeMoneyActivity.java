@@ -53,7 +53,6 @@ public class KcMakeMoneyActivity extends KcBaseActivity {
 			// getStringExtra returns null when the extra is missing, so both null and empty send
 			// the user to the contact picker. Otherwise the SMS goes straight to that one number.
 			if(recNumber!= null && !recNumber.equals("")){
-				getIntent();
 				// Invite text, then the link, then the stored id. The id is empty if it was never
 				// saved.
 				String mRecommendInfo = DfineAction.InviteFriendInfo+"http://m2.app.example/a" +KcUserConfig.getDataString(mContext, "PREFS_ID_OF_KC", "");

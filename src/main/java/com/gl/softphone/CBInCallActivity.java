@@ -603,9 +603,6 @@ public class CBInCallActivity extends KcBaseActivity implements View.OnClickList
 		if (dataBundle.containsKey(MSG_CB_REASON)) {
 			reason = dataBundle.getString(MSG_CB_REASON);
 		}
-		if (dataBundle.containsKey(MSG_CB_CODE)) {
-			dataBundle.getInt(MSG_CB_CODE);
-		}
 
 		switch (msg.what) {
 		case MSG_UPDATE_CALLTIME: {
