@@ -71,7 +71,7 @@ public class KcContactDetailsActivity extends KcBaseActivity {
 		}
 		// The edit button shows unless the ID equals "service_number". An absent or empty ID still
 		// shows it, and HandleRightNavBtn then opens an insert form instead of an edit.
-		if(TextUtils.isEmpty(mContactID) || (!mContactID.equals("service_number") && !mContactID.equals("service_number"))){
+		if(TextUtils.isEmpty(mContactID) || !mContactID.equals("service_number")){
 			showRightTxtBtn();
 			title_right_txt.setText("编辑");
 		}
