@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class KcContactDetailsActivity extends KcBaseActivity {
 
 	
-	private ListView callslogLstView;
+	private ListView numberListView;
 	
 	private String mContactID;
 	private String name;
@@ -45,7 +45,7 @@ public class KcContactDetailsActivity extends KcBaseActivity {
 	private ArrayList<String> nums;
 	private ArrayList<String> locals;
 	private TextView nametv;
-	private Button recommandImgv;
+	private Button recommandBtn;
 	private final String TAG = "KcContactDetailsActivity";
 	private SendSmsObserver smsObserver;
 	@Override
@@ -61,8 +61,8 @@ public class KcContactDetailsActivity extends KcBaseActivity {
 		
 		smsObserver = new SendSmsObserver(mBaseHandler, mContext);
         getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, smsObserver); 
-		callslogLstView = (ListView) findViewById(R.id.contact_number);
-		recommandImgv = (Button) findViewById(R.id.contact_details_recommand);
+		numberListView = (ListView) findViewById(R.id.contact_number);
+		recommandBtn = (Button) findViewById(R.id.contact_details_recommand);
 		
 		Intent mIntent = getIntent();
 		
@@ -111,18 +111,18 @@ public class KcContactDetailsActivity extends KcBaseActivity {
 		
 		// Any count above one gives the same doubled height, e.g. 60px becomes 120px.
 		if(nums.size()>1){
-			ViewGroup.LayoutParams lp = callslogLstView.getLayoutParams();
+			ViewGroup.LayoutParams lp = numberListView.getLayoutParams();
 			
 			lp.height = lp.height*2;
-			callslogLstView.setLayoutParams(lp);
+			numberListView.setLayoutParams(lp);
 		}
 		
 		ContactDetailsAdapter cdetailsAdapter = new ContactDetailsAdapter(KcContactDetailsActivity.this);
-		callslogLstView.setAdapter(cdetailsAdapter);
+		numberListView.setAdapter(cdetailsAdapter);
 		
-		callslogLstView.setDivider(getResources().getDrawable(R.drawable.ic_list_dividing_line));
+		numberListView.setDivider(getResources().getDrawable(R.drawable.ic_list_dividing_line));
 		
-		callslogLstView.setOnItemClickListener(new ListView.OnItemClickListener() {
+		numberListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
@@ -150,11 +150,11 @@ public class KcContactDetailsActivity extends KcBaseActivity {
 			}
 		}
 		if(recNumber==null) {
-			recommandImgv.setVisibility(View.GONE);
+			recommandBtn.setVisibility(View.GONE);
 		}
 		
 		
-		recommandImgv.setOnClickListener(new View.OnClickListener() {
+		recommandBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String mRecommendInfo = KcUserConfig.getDataString(mContext, "friend_invite");
 				// Stored invite text wins when non-empty. Otherwise the text ends with the stored

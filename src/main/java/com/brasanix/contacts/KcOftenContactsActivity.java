@@ -31,7 +31,7 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 
 	private final String TAG = "KcOftenContactsActivity";
 	private ListView mCallslogListView;
-	private List<KcCallLogListItem> mcallslogMaps;
+	private List<KcCallLogListItem> mCallLogGroups;
 	private Context mContext = this;
 
 	@Override
@@ -47,7 +47,7 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 		super.onStart();
 		// Reloaded in onStart, so returning to the screen shows new calls. A fresh adapter is
 		// attached each time.
-		mcallslogMaps = KcCallLogManagement.getLastContact(this);
+		mCallLogGroups = KcCallLogManagement.getLastContact(this);
 
 		CallslogAdapter callslogAdapter = new CallslogAdapter(this);
 		mCallslogListView.setAdapter(callslogAdapter);
@@ -61,7 +61,7 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 		}
 
 		public int getCount() {
-			return mcallslogMaps == null ? 0 : mcallslogMaps.size();
+			return mCallLogGroups == null ? 0 : mCallLogGroups.size();
 		}
 
 		public Object getItem(int position) {
@@ -76,7 +76,7 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
 			// Each row shows only the first entry of its grouped call-log item.
-			KcCallLogItem callslogMap = mcallslogMaps.get(position).getFirst();
+			KcCallLogItem firstCall = mCallLogGroups.get(position).getFirst();
 			ViewHolder holder = null;
 			if (convertView == null) {
 				holder = new ViewHolder();
@@ -84,7 +84,7 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 				convertView = mInflater.inflate(R.layout.kc_often_contacts_item, null);
 				holder.callslog_often = (LinearLayout) convertView.findViewById(R.id.callslog_often);
 				holder.txtview = (TextView) convertView.findViewById(R.id.callslog_contactnametv);
-				holder.callImgv = (LinearLayout) convertView.findViewById(R.id.callslog_call);
+				holder.callLayout = (LinearLayout) convertView.findViewById(R.id.callslog_call);
 
 				convertView.setTag(holder);
 			} else {
@@ -92,7 +92,7 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 			}
 
 			// Listeners are bound on every call so recycled rows act on their current position
-			holder.callImgv.setOnClickListener(new View.OnClickListener() {
+			holder.callLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
@@ -104,7 +104,7 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					String name = mcallslogMaps.get(position).getFirst().callName;
+					String name = mCallLogGroups.get(position).getFirst().callName;
 					String[] nums = KcCallLogManagement.getContacNumberByContactName(mContext, name);
 
 					ArrayList<String> phoneNum = new ArrayList<String>();
@@ -120,12 +120,12 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 					Intent mIntent = new Intent(mContext, KcContactDetailsActivity.class);
 					mIntent.putExtra("NUMS", phoneNum);
 					mIntent.putExtra("NAME", name);
-					mIntent.putExtra("LOCAL", mcallslogMaps.get(position).getLocalName());
+					mIntent.putExtra("LOCAL", mCallLogGroups.get(position).getLocalName());
 					mContext.startActivity(mIntent);
 				}
 			});
 
-			holder.txtview.setText(callslogMap.callName);
+			holder.txtview.setText(firstCall.callName);
 			return convertView;
 		}
 	}
@@ -133,7 +133,7 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 	private class ViewHolder {
 
 		private TextView txtview;
-		private LinearLayout callImgv;
+		private LinearLayout callLayout;
 		private LinearLayout callslog_often;
 	}
 
@@ -143,9 +143,9 @@ public class KcOftenContactsActivity extends KcBaseActivity {
 	 */
 	private final void getContact(int i) {
 		CustomLog.i(TAG, "ContactsListActivity.getContact(int i)...");
-		KcCallLogItem item = mcallslogMaps.get(i).getFirst();
+		KcCallLogItem item = mCallLogGroups.get(i).getFirst();
 		if (item != null) {
-			KcCommStaticFunction.callNumber(item.callName, item.callNumber, mcallslogMaps.get(i).getLocalName(), getParent() != null ? getParent() : this);
+			KcCommStaticFunction.callNumber(item.callName, item.callNumber, mCallLogGroups.get(i).getLocalName(), getParent() != null ? getParent() : this);
 		}
 	}
 
