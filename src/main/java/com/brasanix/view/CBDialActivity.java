@@ -677,14 +677,14 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 		});
 		
 		// set menu item
-		LinearLayout item1 = (LinearLayout) sub_view
+		LinearLayout updateItem = (LinearLayout) sub_view
 				.findViewById(R.id.menu_update);
-		LinearLayout item2 = (LinearLayout) sub_view
+		LinearLayout helpItem = (LinearLayout) sub_view
 				.findViewById(R.id.menu_help);
-		LinearLayout item3 = (LinearLayout) sub_view
+		LinearLayout logoutItem = (LinearLayout) sub_view
 				.findViewById(R.id.menu_logout);
 		
-		item1.setOnClickListener(new View.OnClickListener() {
+		updateItem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Menu actions run only while the popup is showing, and the popup is dismissed
 				// before the action starts.
@@ -694,7 +694,7 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 				}
 			}
 		});
-		item2.setOnClickListener(new View.OnClickListener() {
+		helpItem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mPopupWindow != null && mPopupWindow.isShowing()) {
 					mPopupWindow.dismiss();
@@ -702,7 +702,7 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 				}
 			}
 		});
-		item3.setOnClickListener(new View.OnClickListener() {
+		logoutItem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mPopupWindow != null && mPopupWindow.isShowing()) {
 					mPopupWindow.dismiss();
