@@ -99,8 +99,7 @@ public abstract class CBCustomTableAdapter extends BaseAdapter {
 				return aObj;
 			}
 		}
-		aObj = null;
-		return aObj;
+		return null;
 	}
 
 	@Override

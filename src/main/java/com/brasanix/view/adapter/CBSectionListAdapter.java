@@ -150,8 +150,7 @@ public abstract class CBSectionListAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		// Returns the section adapter that holds the position, or null when none does.
-		SectionAdapter aAdapter = getAdapter(position);
-		return aAdapter;
+		return getAdapter(position);
 	}
 
 	@Override
