@@ -153,7 +153,7 @@ public class KcContactsListActivity extends KcBaseListActivity {
 
 				// API 10 and below have no way to suppress the keyboard on focus, so input type
 				// NULL is used instead.
-				if (Build.VERSION.SDK_INT <= 10) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					ctsKeywordEdt.setInputType(InputType.TYPE_NULL);
 				} else {
 					getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -243,7 +243,7 @@ public class KcContactsSelectActivity extends KcBaseListActivity{
 			public boolean onTouch(View v, MotionEvent event) {
 				// Stops the system keyboard so the built-in digit pad is used instead. On newer
 				// SDKs both method names are tried, and a name that is absent only logs.
-				if (Build.VERSION.SDK_INT <= 10) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					ctsKeywordEdt.setInputType(InputType.TYPE_NULL);
 				} else {
 					getWindow().setSoftInputMode(

@@ -39,7 +39,7 @@ public class SoftManager implements CallStateListener,VoeCallStateListener,LogSt
 		if(null==Single){
 		    Single = new SoftManager();
 		    
-		        if(Integer.parseInt(Build.VERSION.SDK)<9){
+		        if(Integer.parseInt(Build.VERSION.SDK)<Build.VERSION_CODES.GINGERBREAD){
 		        	System.loadLibrary("OpenSLES");
 		        }
 
