@@ -21,7 +21,7 @@ import java.io.IOException;
 public class CBSoftPhoneHandle implements CallStateListener,CallBackListener{
 	
 	private boolean mIsCalling = false;
-	private boolean mIsDesroied = false;
+	private boolean mIsDestroyed = false;
 	private String mLogPath = null;
 	private Context mContext = null;
 	private CBSoftPhoneListener mListener = null;
@@ -29,7 +29,7 @@ public class CBSoftPhoneHandle implements CallStateListener,CallBackListener{
 	public CBSoftPhoneHandle(Context myContext,CBSoftPhoneListener listener){
 		mContext = myContext;
 		mListener = listener;
-		mIsDesroied = false;
+		mIsDestroyed = false;
 		mLogPath = KcCoreService.mWldhFilePath + "/error.txt";
 		try{
 			File journalLogFile = new File(mLogPath);
@@ -63,7 +63,7 @@ public class CBSoftPhoneHandle implements CallStateListener,CallBackListener{
 	}
 	
 	public void sipRegister(){
-		if(mIsDesroied)return;
+		if(mIsDestroyed)return;
 		String myPhone = KcUserConfig.getDataString(mContext, "PREFS_ID_OF_KC");
 		String myServerAdd = KcUserConfig.getDataString(mContext, "sipAddr");
 		if(TextUtils.isEmpty(myServerAdd)){
@@ -91,7 +91,7 @@ public class CBSoftPhoneHandle implements CallStateListener,CallBackListener{
 	
 	
 	public void startCBSoftCall(String phone){
-		if(mIsDesroied)return;
+		if(mIsDestroyed)return;
 		if(TextUtils.isEmpty(phone)){
 			if(null!=mListener){
 				mListener.directCallFailed(-1, "您呼叫的号码为空,请查证后再试");
@@ -122,7 +122,7 @@ public class CBSoftPhoneHandle implements CallStateListener,CallBackListener{
 	public void endCBSoftCall(){
 		if(mIsCalling){
 			mIsCalling = false;
-			if(mIsDesroied)return;
+			if(mIsDestroyed)return;
 			SoftManager.getInstance().sm_handupCall();
 		}
 		if(null!=mListener){
@@ -131,12 +131,12 @@ public class CBSoftPhoneHandle implements CallStateListener,CallBackListener{
 	}
 	
 	public void muteStateChanged(boolean isMute){
-		if(mIsDesroied)return;
+		if(mIsDestroyed)return;
 		SoftManager.getInstance().sm_muteMic(isMute);
 	}
 	
 	public void sendDTMF(char aDTMF){
-		if(mIsDesroied)return;
+		if(mIsDestroyed)return;
 		SoftManager.getInstance().sm_sendDTMF(aDTMF);
 	}
 	
@@ -145,8 +145,8 @@ public class CBSoftPhoneHandle implements CallStateListener,CallBackListener{
 	 * skips the remaining steps, including deleting the log file, and is not rethrown.
 	 */
 	public void destroy(){
-		if(mIsDesroied)return;
-		mIsDesroied = true;
+		if(mIsDestroyed)return;
+		mIsDestroyed = true;
 		SoftManager.getInstance().removeListener(this);
 		try{
 			SoftManager.getInstance().sm_muteMic(false);

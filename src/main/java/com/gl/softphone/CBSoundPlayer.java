@@ -9,12 +9,12 @@ import android.media.AudioManager;
  */
 public class CBSoundPlayer {
 	
-	private boolean mIsDestoried = false;
+	private boolean mIsDestroyed = false;
 	private Context mContext = null;
 	private AudioManager mAudioManager = null;
 	private boolean mIsRing = false;
 	public CBSoundPlayer(Context myContext,AudioManager audioManager){
-		mIsDestoried = false;
+		mIsDestroyed = false;
 		mContext = myContext;
 		mAudioManager = audioManager;
 		SystemMediaConfig.initMediaConfig(mAudioManager);
@@ -35,15 +35,15 @@ public class CBSoundPlayer {
      }
 	public void playTone(int Tone){
 		// Only the destroyed check runs; no tone is played.
-		if(mIsDestoried)return;
+		if(mIsDestroyed)return;
 	}
 	/**
 	 * Runs once. Ringing stops before the media configuration is restored. The ring and speaker
 	 * methods do not check the destroyed flag.
 	 */
 	public void destroy(){
-		if(mIsDestoried)return;
-		mIsDestoried = true; 
+		if(mIsDestroyed)return;
+		mIsDestroyed = true; 
 		stopRing();
 		SystemMediaConfig.restoreMediaConfig(mAudioManager);
 	}
