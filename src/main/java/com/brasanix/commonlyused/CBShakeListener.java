@@ -14,9 +14,9 @@ import com.keepc.base.CustomLog;
 public class CBShakeListener implements SensorEventListener {
 	private static final String TAG = "CBShakeListener";
 	/** 速度阈值，超过即为摇动 **/
-	private static final int SPEED_SHRESHOLD = 3000;
+	private static final int SPEED_THRESHOLD = 3000;
 	/** 两次检测的最小时间间隔(ms) **/
-	private static final int UPTATE_INTERVAL_TIME = 70;
+	private static final int UPDATE_INTERVAL_TIME = 70;
 
 	private SensorManager sensorManager;
 	private OnShakeListener onShakeListener;
@@ -57,7 +57,7 @@ public class CBShakeListener implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		long currentUpdateTime = System.currentTimeMillis();
 		long timeInterval = currentUpdateTime - lastUpdateTime;
-		if (timeInterval < UPTATE_INTERVAL_TIME) {
+		if (timeInterval < UPDATE_INTERVAL_TIME) {
 			return;
 		}
 		float x = event.values[0];
@@ -75,7 +75,7 @@ public class CBShakeListener implements SensorEventListener {
 			return;
 		}
 		double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeInterval * 10000;
-		if (speed >= SPEED_SHRESHOLD && onShakeListener != null) {
+		if (speed >= SPEED_THRESHOLD && onShakeListener != null) {
 			onShakeListener.onShake();
 		}
 	}

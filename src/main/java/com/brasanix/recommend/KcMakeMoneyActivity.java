@@ -44,10 +44,10 @@ public class KcMakeMoneyActivity extends KcBaseActivity {
 		FavourateContentView.setText("");
 		SignInButton = (Button)findViewById(R.id.SignInButton);
 		SignInButton.setText("立即邀请");
-		SignInButton.setOnClickListener(SignInButtonListenter);
+		SignInButton.setOnClickListener(SignInButtonListener);
 	}
 	
-	private View.OnClickListener SignInButtonListenter=new View.OnClickListener() {
+	private View.OnClickListener SignInButtonListener=new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			// getStringExtra returns null when the extra is missing, so both null and empty send
