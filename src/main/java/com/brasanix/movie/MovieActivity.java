@@ -291,14 +291,14 @@ public class MovieActivity extends KcBaseListActivity {
 				// change cat
 				ViewGroup viewGroup = (ViewGroup) parent.getParent();
 				if(viewGroup.getTag().toString().equals("type")){
-					typeID = ((Category) ((HashMap<String, Category>) categories.get(position)).get("category_title")).getCid();
+					typeID = categories.get(position).get("category_title").getCid();
 					if(typeItemPosition != position){
 						threadStop = true;
 						getCategoryMovies(typeID, regionID);
 						typeItemPosition = position;
 					}
 				}else if(viewGroup.getTag().toString().equals("region")){
-					regionID = ((Category) ((HashMap<String, Category>) categories.get(position)).get("category_title")).getCid();
+					regionID = categories.get(position).get("category_title").getCid();
 					if(regionItemPosition != position){
 						threadStop = true;
 						getCategoryMovies(typeID, regionID);
@@ -306,7 +306,7 @@ public class MovieActivity extends KcBaseListActivity {
 					}
 				}
 				
-				mCatName = ((Category) ((HashMap<String, Category>) categories.get(position)).get("category_title")).getTitle();
+				mCatName = categories.get(position).get("category_title").getTitle();
 				
 			}
 		});
@@ -801,7 +801,7 @@ public class MovieActivity extends KcBaseListActivity {
 			if (aList != null) {
 				if(aList.size() < 2){
 					viewHolder.movie_layout_two.setVisibility(View.INVISIBLE);
-					final MovieObj aObj1 = (MovieObj) aList.get(0);
+					final MovieObj aObj1 = aList.get(0);
 					ImageLoader.getInstance().displayImage(aObj1.movie_icon,viewHolder.movie_icon_one);
 					viewHolder.movie_title_one.setText(TextUtils.isEmpty(aObj1.movie_title) ? "" : "  "+aObj1.movie_title);
 					viewHolder.movie_des_one.setText(TextUtils.isEmpty(aObj1.movie_des) ? "" : "   "+aObj1.movie_des);
@@ -838,7 +838,7 @@ public class MovieActivity extends KcBaseListActivity {
 					
 				}else{					
 					viewHolder.movie_layout_two.setVisibility(View.VISIBLE);
-					final MovieObj aObj2 = (MovieObj) aList.get(1);
+					final MovieObj aObj2 = aList.get(1);
 					ImageLoader.getInstance().displayImage(aObj2.movie_icon,viewHolder.movie_icon_two);
 					viewHolder.movie_title_two.setText(TextUtils.isEmpty(aObj2.movie_title) ? "" : "  "+aObj2.movie_title);
 					viewHolder.movie_des_two.setText(TextUtils.isEmpty(aObj2.movie_des) ? "" : "   "+aObj2.movie_des);
@@ -870,7 +870,7 @@ public class MovieActivity extends KcBaseListActivity {
 						}
 					});
 					
-					final MovieObj aObj1 = (MovieObj) aList.get(0);
+					final MovieObj aObj1 = aList.get(0);
 					ImageLoader.getInstance().displayImage(aObj1.movie_icon,viewHolder.movie_icon_one);
 					viewHolder.movie_title_one.setText(TextUtils.isEmpty(aObj1.movie_title) ? "" : "  "+aObj1.movie_title);
 					viewHolder.movie_des_one.setText(TextUtils.isEmpty(aObj1.movie_des) ? "" : "   "+aObj1.movie_des);

@@ -96,7 +96,7 @@ public class MovieFragment extends Fragment implements AbsListView.OnScrollListe
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		mView =(View)inflater.inflate(R.layout.kc_movie_fragment, null);
+		mView = inflater.inflate(R.layout.kc_movie_fragment, null);
 		mContext = inflater.getContext();
 		metric = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay()

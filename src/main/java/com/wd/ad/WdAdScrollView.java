@@ -251,7 +251,7 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 					view.setBackgroundResource(mNormalId);
 					mOvalLayout.addView(view); // 往LinearLayout中添加View
 				}
-				((View)mOvalLayout.getChildAt(0)).setBackgroundResource(mFocusedId);
+				mOvalLayout.getChildAt(0).setBackgroundResource(mFocusedId);
 				mOldIndex = 0;
 				mOvalLayout.setVisibility(View.VISIBLE);
 			} else {
