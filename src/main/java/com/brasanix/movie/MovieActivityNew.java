@@ -35,6 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -331,7 +332,7 @@ public class MovieActivityNew extends FragmentActivity {
 				HttpPost httpPost = new HttpPost(url);
 				try {
 					HttpResponse response = httpClient.execute(httpPost);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(
 								response.getEntity(), "utf-8");
 						Message message = new Message();

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -311,7 +312,7 @@ public class MovieIndexFragment extends Fragment {
 
 				try {
 					HttpResponse response = httpClient.execute(httpPost);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(response.getEntity(), "utf-8");
 						
 						Message message = new Message();
@@ -678,7 +679,7 @@ public class MovieIndexFragment extends Fragment {
 
 				try {
 					HttpResponse response = httpClient.execute(httpPost);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(response.getEntity(), "utf-8");
 
 						Message message = new Message();

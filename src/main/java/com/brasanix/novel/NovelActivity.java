@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -231,7 +232,7 @@ public class NovelActivity extends FragmentActivity {
 				try {
 					HttpResponse response = httpClient.execute(request);
 					int resultCode = response.getStatusLine().getStatusCode();
-					if (resultCode == 200) {
+					if (resultCode == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(
 								response.getEntity(), "utf-8");
 						Message message = new Message();
@@ -374,7 +375,7 @@ public class NovelActivity extends FragmentActivity {
 				try {
 					HttpResponse response = httpClient.execute(request);
 					int resultCode = response.getStatusLine().getStatusCode();
-					if (resultCode == 200) {
+					if (resultCode == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(
 								response.getEntity(), "utf-8");
 						Message message = new Message();

@@ -14,6 +14,7 @@ import com.keepc.base.KcMd5;
 import com.keepc.base.KcUserConfig;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -77,7 +78,7 @@ public class NovelContentActivity extends KcBaseListActivity {
 				try {
 					HttpResponse response = httpClient.execute(request);
 					int resultCode = response.getStatusLine().getStatusCode();
-					if (resultCode == 200) {
+					if (resultCode == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(
 								response.getEntity(), "utf-8");
 						Message message = new Message();

@@ -35,6 +35,7 @@ import com.keepc.base.KcUserConfig;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -222,7 +223,7 @@ public class NovelFragment extends Fragment{
 				HttpPost httpPost     = new HttpPost(url);  
 				try {                                        
 					HttpResponse httpResponse = httpClient.execute(httpPost);
-					if(httpResponse.getStatusLine().getStatusCode() == 200){
+					if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						String result    = EntityUtils.toString(httpResponse.getEntity(), "utf-8");  
 
 						Message  message = new Message();
