@@ -531,7 +531,7 @@ public class MovieActivity extends KcBaseListActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								clickMovieToServer(movieObj.movie_id+"");
 							}
-						},0);
+						},View.VISIBLE);
 					}
 					break;
 				}
@@ -577,7 +577,7 @@ public class MovieActivity extends KcBaseListActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				},8);
+				},View.GONE);
 	}
 	
 	public void goToPayVIPActivity(){
@@ -617,7 +617,7 @@ public class MovieActivity extends KcBaseListActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
-		},8);
+		},View.GONE);
 	}
 	
 	public String getVideoAppDownloadUrl(){

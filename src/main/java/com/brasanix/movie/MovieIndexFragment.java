@@ -486,7 +486,7 @@ public class MovieIndexFragment extends Fragment {
 								clickMovieToServer(String.valueOf(movieObj.movie_id));
 							}
 
-						},0);
+						},View.VISIBLE);
 
 					}
 
@@ -542,7 +542,7 @@ public class MovieIndexFragment extends Fragment {
 
 			}
 
-		},8);
+		},View.GONE);
 	}
 
 	public void goToPayVIPActivity() {
@@ -566,7 +566,7 @@ public class MovieIndexFragment extends Fragment {
 				.setNegativeButton(cancel, cancelLister);
 		CustomDialog aDialog = aBuilder.create();
 		aDialog.show();
-		// Applied after show(). The values passed here, 0 and 8, match View.VISIBLE and View.GONE.
+		// Applied after show().
 		aBuilder.setExitBtnVisible(visible);
 	}
 
@@ -594,7 +594,7 @@ public class MovieIndexFragment extends Fragment {
 				dialog.dismiss();
 			}
 
-		},8);
+		},View.GONE);
 	}
 
 	public String getVideoAppDownloadUrl() {

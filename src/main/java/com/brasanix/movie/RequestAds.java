@@ -119,7 +119,7 @@ public class RequestAds {
 					count += 1; // 超时次数加1
 					if (count > 3) { // 控制开始动态获取IP
 						int nettype = KcNetWorkInfo.getSelfNetworkType(mcontext);
-						if (nettype == 0) {// 没有网络
+						if (nettype == KcNetWorkInfo.NETWORK_NONE) {// 没有网络
 							KcUserConfig.setData(mcontext, "TimeoutCount", 0);
 							return jobj;
 						}

@@ -1,6 +1,7 @@
 package com.brasanix.novel;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -97,7 +98,7 @@ public class NovelActivity extends FragmentActivity {
 				return;
 			}
 
-			if (state != 0) {
+			if (state != ViewPager.SCROLL_STATE_IDLE) {
 				return;
 			}
 
@@ -286,7 +287,7 @@ public class NovelActivity extends FragmentActivity {
 		category.setColumnWidth(mColumnWidth); // 设置列表项宽
 		category.setNumColumns(GridView.AUTO_FIT); // 列数自适应
 		category.setGravity(Gravity.CENTER);
-		category.setSelector(new ColorDrawable(0));
+		category.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		int width = mColumnWidth * data.size();
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 		category.setLayoutParams(params);

@@ -227,7 +227,7 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 				Log.d(TAG, "scrollAd load image : " + mAdInfos.get(i).imageUrl);
 				ImageView imageview = new ImageView(mContext);
 				imageview.setScaleType(ImageView.ScaleType.FIT_XY);
-				imageview.setLayoutParams(new LayoutParams(-1, -1));
+				imageview.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 				// Width and height are still 0 here because the new view has not been laid out.
 				FinalBitmap.create(mContext).display(imageview, mAdInfos.get(i).imageUrl, imageview.getWidth(), imageview.getHeight(), mLoadingBitmap, mLoadFailedBitmap);
 				mListImages.add(imageview);
