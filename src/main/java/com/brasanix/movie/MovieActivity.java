@@ -428,7 +428,7 @@ public class MovieActivity extends KcBaseListActivity {
 				if (msg.what == MOVIE_CAN_PLAY) {
 					String jsonStr = (String) msg.obj;
 					String des = null;		
-					int position = -1;
+					int result = -1;
 					if (TextUtils.isEmpty(jsonStr)) {
 						return;
 					}
@@ -440,15 +440,15 @@ public class MovieActivity extends KcBaseListActivity {
 						}
 						
 						if(jsonObject.has("result")){
-							position = jsonObject.getInt("result");
+							result = jsonObject.getInt("result");
 						}
 						
-						Log.i("devlog", "position="+position);
+						Log.i("devlog", "position="+result);
 						playAdr = jsonObject.has("play_adr") ? jsonObject.getString("play_adr") : null;
 						
-						if(position == 0){
+						if(result == 0){
 							movieItemClick(true,des);
-						}else if(position == 2){
+						}else if(result == 2){
 							movieItemClick(false,des);
 						}
 					} catch (Exception e) {
@@ -467,14 +467,14 @@ public class MovieActivity extends KcBaseListActivity {
 							}
 							
 							if(jsonObject.has("result")){
-								int position = jsonObject.getInt("result");
+								int result = jsonObject.getInt("result");
 								playAdr = jsonObject.has("play_adr") ? jsonObject.getString("play_adr") : null;
-								if(position == 0){
+								if(result == 0){
 									moviePlayPrepare();
 									if(!TextUtils.isEmpty(des)){
 										Toast.makeText(mContext, des, 2000).show();
 									}
-								}else if(position == 1){
+								}else if(result == 1){
 									Toast.makeText(mContext, des, 2000).show();
 								}
 							}

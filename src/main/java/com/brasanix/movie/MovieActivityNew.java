@@ -412,19 +412,19 @@ public class MovieActivityNew extends FragmentActivity {
 
 	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int position) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			mViewPager.setCurrentItem(arg0);
+		public void onPageSelected(int position) {
+			mViewPager.setCurrentItem(position);
 			// Keeps the tab highlight and scroll in step with swipes, and loads the page's data if
 			// it is empty.
-			selectTab(arg0);
+			selectTab(position);
 		}
 	};
 

@@ -668,7 +668,7 @@ public class MovieIndexFragment extends Fragment {
 	 * The response is sent to mBaseHandler with the given what code only on HTTP 200. Other
 	 * statuses and errors send nothing.
 	 */
-	public void connectToServer(final String url, final int index) {
+	public void connectToServer(final String url, final int msgCode) {
 
 		new Thread(new Runnable() {
 			@Override
@@ -683,7 +683,7 @@ public class MovieIndexFragment extends Fragment {
 						String result = EntityUtils.toString(response.getEntity(), "utf-8");
 
 						Message message = new Message();
-						message.what = index;
+						message.what = msgCode;
 						message.obj = result;
 						mBaseHandler.sendMessage(message);
 

@@ -96,8 +96,8 @@ public class NovelFragment extends Fragment{
 
 				// Pages are appended, so "load more" accumulates. A refresh relies on GetDataTask
 				// having cleared novelLists first.
-				for(NovelObj onr: lists){
-					novelLists.add(onr);
+				for(NovelObj novel: lists){
+					novelLists.add(novel);
 				}
 				
 				novelAdapter.notifyDataSetChanged();

@@ -74,7 +74,7 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 	private void updateScrollAdView() {
 		if (mAdInfos.size() > 0) {
 			/** 更新图片列表数据 */
-			ininImages();
+			initImages();
 			// 设置posters数据
 			WdAdScrollView.this.setAdapter(new AdAdapter()); 
 			// Starts near the middle of the virtual range at a multiple of the image count, so the
@@ -125,7 +125,7 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 	private void initScrollAdView() {
 		if (mAdInfos != null && mAdInfos.size() > 0) {
 			/** 更新图片列表数据 */
-			ininImages();
+			initImages();
 			/** 设置属性 */
 			// 设置posters数据
 			this.setAdapter(new AdAdapter()); 
@@ -154,7 +154,7 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 		mNormalId = R.drawable.dot_normal;
 		mSwitchTime = 4000;
 
-		// Decoded before initScrollAdView, because ininImages passes these bitmaps as loading and
+		// Decoded before initScrollAdView, because initImages passes these bitmaps as loading and
 		// failure placeholders.
 		mLoadingBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.image_loading);
 		mLoadFailedBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.contact_bg);
@@ -212,7 +212,7 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 		}
 	}
 
-	private void ininImages() {
+	private void initImages() {
 		if (mListImages != null) {
 			for (ImageView imageview : mListImages) {
 			}
@@ -393,11 +393,11 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> adapterView) {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		Log.d(TAG, "scrollAd onItemClick(), mCurIndex: " + mCurIndex);
 		if (mAdInfos != null) {
 			// Uses mCurIndex from the last selection, not the clicked position argument.
