@@ -385,8 +385,7 @@ public class MovieActivity extends KcBaseListActivity {
 
 	private void updateAdInfo() {
 		CustomLog.d(TAG, "update ad center");
-		List<WdAdInfo> aList = initAdInfo();
-		mScrollView.updateScrollAdView(aList);		
+		mScrollView.updateScrollAdView(initAdInfo());		
 	}
 	
 	@Override

@@ -147,11 +147,9 @@ public class MovieActivityNew extends FragmentActivity {
 		fragments = new Fragment[movieCategorys.size()];
 		for (int i = 0; i < movieCategorys.size(); i++) {
 			if (i == 0) {
-				MovieIndexFragment indexFragment = new MovieIndexFragment();
-				fragments[0] = indexFragment;
+				fragments[0] = new MovieIndexFragment();
 			} else {
-				MovieFragment movieFragment = new MovieFragment();
-				fragments[i] = movieFragment;
+				fragments[i] = new MovieFragment();
 			}
 		}
 		moviePagerAdapter.notifyDataSetChanged();

@@ -233,8 +233,7 @@ public class MovieIndexFragment extends Fragment {
 	}
 	
 	private void updateAdInfo() {
-		List<WdAdInfo> aList = this.initAdInfo();
-		mScrollView.updateScrollAdView(aList);
+		mScrollView.updateScrollAdView(this.initAdInfo());
 	}
 
 
@@ -603,9 +602,7 @@ public class MovieIndexFragment extends Fragment {
 		String url = null;
 		try {
 			JSONObject jsonObject = new JSONObject(jsonStr);
-			boolean hasPlay = jsonObject.has("down_play");
-
-			if (hasPlay) {
+			if (jsonObject.has("down_play")) {
 				JSONObject playObject = jsonObject.getJSONObject("down_play");
 
 				if (playObject.has("content")) {
@@ -762,8 +759,7 @@ public class MovieIndexFragment extends Fragment {
 
 			// A new grid adapter is made for each bind because the recycled row may have shown a
 			// different group before.
-			MovieGridAdapter gridAdapter = new MovieGridAdapter(position);
-			holder.movieResGrid.setAdapter(gridAdapter);
+			holder.movieResGrid.setAdapter(new MovieGridAdapter(position));
 			return convertView;
 		}
 
@@ -872,9 +868,7 @@ public class MovieIndexFragment extends Fragment {
 
 			MovieObj movieObj = movieIndexLists.get(list_positon).get(position);
 
-			String iconUrl = movieObj.movie_icon;
-
-			ImageLoader.getInstance().displayImage(iconUrl, viewHolder.movie_icon);
+			ImageLoader.getInstance().displayImage(movieObj.movie_icon, viewHolder.movie_icon);
 
 			// Only "yes" and "no" change the badge. Any other value keeps whatever visibility the
 			// recycled view had before.

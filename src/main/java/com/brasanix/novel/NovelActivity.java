@@ -171,8 +171,7 @@ public class NovelActivity extends FragmentActivity {
 		fragments = new NovelFragment[novelCategoryList.size()];
 
 		for (int i = 0; i < novelCategoryList.size(); i++) {
-			NovelFragment novelFragment = new NovelFragment();
-			fragments[i] = novelFragment;
+			fragments[i] = new NovelFragment();
 		}
 		novelPagerAdapter.notifyDataSetChanged();
 		initScrollCategory();

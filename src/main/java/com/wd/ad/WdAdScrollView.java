@@ -328,8 +328,7 @@ public class WdAdScrollView extends Gallery implements AdapterView.OnItemClickLi
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ImageView imageview = mListImages.get(position % mListImages.size());
-			return imageview;
+			return mListImages.get(position % mListImages.size());
 		}
 	}
 
