@@ -82,7 +82,7 @@ public class KcFindPwdActivity extends KcBaseActivity{
 				bundle.putString("sign", sign);
 				findPassword(bundle);
 			}else{
-				mToast.show("请输入正确的手机号", 0);
+				mToast.show("请输入正确的手机号", Toast.LENGTH_SHORT);
 			}
 		}
 	};

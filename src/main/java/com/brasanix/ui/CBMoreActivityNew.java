@@ -237,7 +237,7 @@ public class CBMoreActivityNew extends KcBaseLibListActivity implements OnClickL
         switch (v.getId()) {
         case R.id.person_image_view:
             if (!netIsOk) {
-                mToast.show(getResources().getString(R.string.not_network_connon_msg), 0);
+                mToast.show(getResources().getString(R.string.not_network_connon_msg), Toast.LENGTH_SHORT);
             }else {
                 intent.setClass(mContext, KcSearchBalanceActivity.class);
                 startActivity(intent);

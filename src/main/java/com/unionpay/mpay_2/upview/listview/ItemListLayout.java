@@ -44,8 +44,7 @@ public final class ItemListLayout extends LinearLayout {
         this.context = context;
         this.items = items;
         this.listener = listener;
-        // 1 is LinearLayout.VERTICAL, so items stack top to bottom.
-        this.setOrientation(1);
+        this.setOrientation(LinearLayout.VERTICAL);
     }
 
     String getItemText(final int position) {
@@ -78,8 +77,8 @@ public final class ItemListLayout extends LinearLayout {
         } else {
             itemHeight = this.itemHeight;
         }
-        // Width -1 is MATCH_PARENT; one LayoutParams instance is shared by every child.
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, itemHeight);
+        // One LayoutParams instance is shared by every child.
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
         for (int i = 0; i < count; ++i) {
             final View view = this.adapter.getView(i, null, null);
             view.setOnClickListener(new ItemClickHandler(this));
