@@ -21,6 +21,7 @@ import com.brasanix.KcHtmlActivity;
 import com.brasanix.commonlyused.KcCommStaticFunction;
 import com.brasanix.phone.CBCustomDialog;
 import com.brasanix.phone.CBCustomDialogListener;
+import com.brasanix.ui.CBSettingType;
 import com.brasanix.view.KcDialSettingActivity;
 import com.brasanix.view.adapter.CBSectionListAdapter;
 import com.keepc.base.KcApplication;
@@ -69,63 +70,63 @@ public class CBSettingActivity extends KcBaseActivity {
 		/*查询话单*/
 		SettingModelObj callLogObj = new SettingModelObj();
 		callLogObj.iconID = R.drawable.more_calllog_icon;
-		callLogObj.settingType = 17;
+		callLogObj.settingType = CBSettingType.CBSettingTypeCallLog;
 		callLogObj.textName = "查询话单";
 		mSettingList.add(callLogObj);
 		
 		/*拨打设置*/
 		SettingModelObj dialModelObj = new SettingModelObj();
 		dialModelObj.iconID = R.drawable.setting_dialmodel_icon;
-		dialModelObj.settingType = 10;
+		dialModelObj.settingType = CBSettingType.CBSettingTypeDialModel;
 		dialModelObj.textName = "拨打设置";
 		mSettingList.add(dialModelObj);
 		
 		/*系统默认拨打*/
 		SettingModelObj systemModelObj = new SettingModelObj();
 		systemModelObj.iconID = R.drawable.setting_systemdial_icon;
-		systemModelObj.settingType = 11;
+		systemModelObj.settingType = CBSettingType.CBSettingTypeSystemModel;
 		systemModelObj.textName = "系统默认设置";
 		mSettingList.add(systemModelObj);
 		
 		/*绑定手机*/
 		SettingModelObj bindPhoneObj = new SettingModelObj();
 		bindPhoneObj.iconID = R.drawable.setting_bind_icon;
-		bindPhoneObj.settingType = 12;
+		bindPhoneObj.settingType = CBSettingType.CBSettingTypeBindPhone;
 		bindPhoneObj.textName = "绑定新手机";
 		mSettingList.add(bindPhoneObj);
 		
 		/*修改密码*/
 		SettingModelObj modifyPwdObj = new SettingModelObj();
 		modifyPwdObj.iconID = R.drawable.setting_modifypwd_icon;
-		modifyPwdObj.settingType = 13;
+		modifyPwdObj.settingType = CBSettingType.CBSettingTypeModifyPwd;
 		modifyPwdObj.textName = "修改密码";
 		mSettingList.add(modifyPwdObj);
 		
 		/*拨号盘设置*/
 		SettingModelObj plateObj = new SettingModelObj();
 		plateObj.iconID = R.drawable.setting_music_icon;
-		plateObj.settingType = 14;
+		plateObj.settingType = CBSettingType.CBSettingTypePlateMusic;
 		plateObj.textName = "拨号盘设置";
 		mSettingList.add(plateObj);
 		
 		/*去电显示*/
 		SettingModelObj displayObj = new SettingModelObj();
 		displayObj.iconID = R.drawable.setting_systemdial_icon;
-		displayObj.settingType = 18;
+		displayObj.settingType = CBSettingType.CBSettingTypeDisplayphone;
 		displayObj.textName = "去电显示";
 		mSettingList.add(displayObj);
 		
 		/*官方网站*/
 		SettingModelObj websiteObj = new SettingModelObj();
 		websiteObj.iconID = R.drawable.official_website;
-		websiteObj.settingType = 8;
+		websiteObj.settingType = CBSettingType.CBSettingTypeWebsite;
 		websiteObj.textName = "官方网站";
 		mSettingList.add(websiteObj);
 		
 		/*关于*/
 		SettingModelObj aboutObj = new SettingModelObj();
 		aboutObj.iconID = R.drawable.setting_about_icon;
-		aboutObj.settingType = 15;
+		aboutObj.settingType = CBSettingType.CBSettingTypeAbout;
 		aboutObj.textName = "关于电话宝";
 		mSettingList.add(aboutObj);
 		
@@ -310,7 +311,7 @@ public class CBSettingActivity extends KcBaseActivity {
 		// before startActivity runs.
 		Intent intent = new Intent();
 		switch (index) {
-			case 8:
+			case CBSettingType.CBSettingTypeWebsite:
 			   
 				if(!KcNetWorkTools.isNetworkAvailable(mContext)){
 	  				 mToast.show(getResources().getString(R.string.not_network_connon_msg), Toast.LENGTH_SHORT);
@@ -326,18 +327,18 @@ public class CBSettingActivity extends KcBaseActivity {
 				intent.setClass(mContext, KcHtmlActivity.class);
 				
 				break;
-			case 10:
+			case CBSettingType.CBSettingTypeDialModel:
 				/*拨打设置*/
 				intent.setClass(mContext,KcDialSettingActivity.class);
 				break;
-			case 11:
+			case CBSettingType.CBSettingTypeSystemModel:
 				intent.setClass(mContext,KcDefCallActivity.class);
 				break;
-			case 12:
+			case CBSettingType.CBSettingTypeBindPhone:
 				/*绑定手机*/
 				intent.setClass(mContext,KcRebindActivity.class);
 				break;
-			case 17:
+			case CBSettingType.CBSettingTypeCallLog:
 				/*查询话单*/
 				if(!KcNetWorkTools.isNetworkAvailable(mContext)){
    				 mToast.show(getResources().getString(R.string.not_network_connon_msg), Toast.LENGTH_SHORT);
@@ -348,11 +349,11 @@ public class CBSettingActivity extends KcBaseActivity {
 				// This returns instead of breaking because the call log query starts its own work.
 				// The empty shared intent must not reach startActivity.
 				return;
-			case 13:
+			case CBSettingType.CBSettingTypeModifyPwd:
 				intent.setClass(mContext,KcUpdatePwdActivity.class);
 				break;
 			
-			case 18:
+			case CBSettingType.CBSettingTypeDisplayphone:
 				/*去电显示*/
 				if(!KcNetWorkTools.isNetworkAvailable(mContext)){
 	   				 mToast.show(getResources().getString(R.string.not_network_connon_msg), Toast.LENGTH_SHORT);
@@ -360,23 +361,23 @@ public class CBSettingActivity extends KcBaseActivity {
 				}
 				intent.setClass(mContext,KcCallDisplayActivity.class);
 				break;
-			case 15:
+			case CBSettingType.CBSettingTypeAbout:
 				/*关于*/
 				intent.setClass(mContext,KcAboutActivity.class);
 				break;
 			
-			case 14:
+			case CBSettingType.CBSettingTypePlateMusic:
 				/*拨号盘设置*/
 				intent.setClass(mContext,CBDialPlateSetting.class);
 				break;
-			case 19:
+			case CBSettingType.CBSettingTypeVip:
 				/*vip特权*/
 				String vipPriviTitleStr = CBClientInfoCenter.getInfoTitle("vip_privilege", mContext);
 				if (TextUtils.isEmpty(vipPriviTitleStr)) {
 					vipPriviTitleStr = "VIP特权";
 				}
 				intent.putExtra("title",vipPriviTitleStr);
-				intent.putExtra("type",19);
+				intent.putExtra("type",CBSettingType.CBSettingTypeVip);
 				intent.setClass(mContext, KcFavourableActivity.class); 
 				break;
 			default:

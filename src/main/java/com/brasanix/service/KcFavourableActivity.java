@@ -12,6 +12,7 @@ import com.brasanix.CBClientInfoCenter;
 import com.brasanix.KcBaseActivity;
 import com.brasanix.KcUtil;
 import com.brasanix.recharge.CBRechargeMain;
+import com.brasanix.ui.CBSettingType;
 import com.keepc.base.KcApplication;
 import com.keepc.base.KcUserConfig;
 import com.keepc.base.Resource;
@@ -52,12 +53,12 @@ public class KcFavourableActivity extends KcBaseActivity {
             String titleStr = bundle.getString("title");
             mTitleTextView.setText(titleStr);
             // Without extras, mViewType stays 0. No branch below runs, and the title is not set.
-            mViewType = bundle.getInt("type",4);
+            mViewType = bundle.getInt("type",CBSettingType.CBSettingTypeFavourate);
         }
 
         mFavourableInfoView = (TextView) findViewById(R.id.favourableInfoView);
         mBackButton = (Button) findViewById(R.id.back1);
-        if (mViewType == 4) {
+        if (mViewType == CBSettingType.CBSettingTypeFavourate) {
             mBackButton.setText("我要充值");
             mBackButton.setOnClickListener(favourMethod);
             String favourableInfoStr = KcUtil.getFavourableInfo(mContext);
@@ -67,11 +68,11 @@ public class KcFavourableActivity extends KcBaseActivity {
             } else {
                 mFavourableInfoView.setText(favourableInfoStr);
             }
-        } else if(mViewType == 3){
+        } else if(mViewType == CBSettingType.CBSettingTypeNotice){
             mBackButton.setVisibility(View.GONE);
             String msgStr = KcUserConfig.getDataString(mContext, "CBMSGNoticeBody", "");
             mFavourableInfoView.setText(msgStr);
-        } else if(mViewType == 19){
+        } else if(mViewType == CBSettingType.CBSettingTypeVip){
             mBackButton.setVisibility(View.GONE);
             String vipStr = CBClientInfoCenter.getInfoContent("vip_privilege",mContext);
             mFavourableInfoView.setText(vipStr);

@@ -189,13 +189,13 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 		balanceItem.iconID=R.drawable.more_balance_icon;
 		balanceItem.isRead=false;
 		balanceItem.textName ="￥"+String.valueOf(mBalance);
-		balanceItem.settingType = 0;
+		balanceItem.settingType = CBSettingType.CBSettingTypeBalace;
 		topList.add(balanceItem);
 		MoreItemObj packageItem= new MoreItemObj();
 		packageItem.iconID =R.drawable.more_package_icon;
 		packageItem.isRead =false;
 		packageItem.textName=String.valueOf(mPackageCount);
-		packageItem.settingType =1;
+		packageItem.settingType =CBSettingType.CBSettingTypePackage;
 		topList.add(packageItem);
 		String cashTitle =CBClientInfoCenter.getInfoTitle("cash", mContext);
 		if(!TextUtils.isEmpty(cashTitle)){
@@ -203,14 +203,14 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 			cashItem.iconID =R.drawable.more_cash_icon;
 			cashItem.isRead=false;
 			cashItem.textName=cashTitle;
-			cashItem.settingType=2;
+			cashItem.settingType=CBSettingType.CBSettingTypeCash;
 			topList.add(cashItem);
 		}
 		MoreItemObj noticeItem= new MoreItemObj();
 		noticeItem.iconID =R.drawable.more_notice_icon;
 		noticeItem.isRead=noticeIsUnRead();
 		noticeItem.textName="消息";
-		noticeItem.settingType=3;
+		noticeItem.settingType=CBSettingType.CBSettingTypeNotice;
 		topList.add(noticeItem);
 		mDataList.add(topList);
 		//第二组
@@ -219,20 +219,20 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 		tiggerItem.iconID = R.drawable.more_charge;
 		tiggerItem.isRead = false;
 		tiggerItem.textName = "充值";
-		tiggerItem.settingType = 20;
+		tiggerItem.settingType = CBSettingType.CBSettingTypeTigger;
 		sencodList.add(tiggerItem);
 		
 		MoreItemObj favourateItem= new MoreItemObj();
 		favourateItem.iconID =R.drawable.more_favourate_icon;
 		favourateItem.isRead=CBUserFileAdapter.userSettingSwitchState(mContext, "CBFAVOMsgReadFlag", true);
 		favourateItem.textName="优惠活动";
-		favourateItem.settingType=4;
+		favourateItem.settingType=CBSettingType.CBSettingTypeFavourate;
 		sencodList.add(favourateItem);
 		MoreItemObj signItem= new MoreItemObj();
 		signItem.iconID =R.drawable.more_sign_icon;
 		signItem.isRead =false;
 		signItem.textName="赚话费";
-		signItem.settingType =5;
+		signItem.settingType =CBSettingType.CBSettingTypeSignIn;
 		sencodList.add(signItem);
 		mDataList.add(sencodList);
 		//第三组
@@ -241,19 +241,19 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 		inviteItem.iconID =R.drawable.more_invite_icon;
 		inviteItem.isRead=false;
 		inviteItem.textName="邀请有礼";
-		inviteItem.settingType=6;
+		inviteItem.settingType=CBSettingType.CBSettingTypeInvite;
 		thirdList.add(inviteItem);
 		MoreItemObj backupItem= new MoreItemObj();
 		backupItem.iconID =R.drawable.more_backup_icon;
 		backupItem.isRead=false;
 		backupItem.textName="备份通讯录";
-		backupItem.settingType=7;
+		backupItem.settingType=CBSettingType.CBSettingTypeBackup;
 		thirdList.add(backupItem);
 		MoreItemObj  websiteItem= new MoreItemObj();
 		websiteItem.iconID =R.drawable.more_website_icon;
 		websiteItem.isRead=false;
 		websiteItem.textName ="官网";
-		websiteItem.settingType=8;
+		websiteItem.settingType=CBSettingType.CBSettingTypeWebsite;
 		thirdList.add(websiteItem);
 		mDataList.add(thirdList);
 		//第四组
@@ -262,20 +262,20 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 		kefuItem.iconID =R.drawable.more_service_icon;
 		kefuItem.isRead=false;
 		kefuItem.textName="客服";
-		kefuItem.settingType=9;
+		kefuItem.settingType=CBSettingType.CBSettingTypeServiceLine;
 		fourList.add(kefuItem);
 		
 		MoreItemObj callLogObj= new MoreItemObj();
 		callLogObj.iconID = R.drawable.more_call_log;
 		callLogObj.isRead=false;
-		callLogObj.settingType=17;
+		callLogObj.settingType=CBSettingType.CBSettingTypeCallLog;
 		callLogObj.textName="查询话单";
 		fourList.add(callLogObj);
 		
 		MoreItemObj plateObj= new MoreItemObj();
 		plateObj.iconID = R.drawable.more_icon_music;
 		plateObj.isRead=false;
-		plateObj.settingType=14;
+		plateObj.settingType=CBSettingType.CBSettingTypePlateMusic;
 		plateObj.textName="拨号盘音乐";
 		fourList.add(plateObj);
 
@@ -289,7 +289,7 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 		MoreItemObj vipObj= new MoreItemObj();
 		vipObj.iconID = R.drawable.more_icon_vip;
 		vipObj.isRead=false;
-		vipObj.settingType=19;
+		vipObj.settingType=CBSettingType.CBSettingTypeVip;
 		vipObj.textName=vipTitle;
 		fiveList.add(vipObj);
 		mDataList.add(fiveList);
@@ -579,17 +579,17 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 			boolean netIsOk = KcNetWorkTools.isNetworkAvailable(mContext);
 			 Intent intent = new Intent();
 			switch (settingType) {
-			    case 0:{ //余额
+			    case CBSettingType.CBSettingTypeBalace:{ //余额
 			    	//只显示，不用点击
 			    }return;
-			    case 1:{ //包年包月余额
+			    case CBSettingType.CBSettingTypePackage:{ //包年包月余额
 			    	if(!netIsOk){
 			    		mToast.show(getResources().getString(R.string.not_network_connon_msg), Toast.LENGTH_SHORT);
 			    		return;
 			    	}
 			    	intent.setClass(mContext,KcSearchBalanceActivity.class);
 			    }break;
-			    case 2:{ //余额提现
+			    case CBSettingType.CBSettingTypeCash:{ //余额提现
 			    	if(!netIsOk){
 			    		mToast.show(getResources().getString(R.string.not_network_connon_msg), Toast.LENGTH_SHORT);
 			    		return;
@@ -604,26 +604,26 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 			    		return;
 			    	}
 			    }break;
-			    case 3:{ //消息
+			    case CBSettingType.CBSettingTypeNotice:{ //消息
 			    	intent.putExtra("title","消息");
-					intent.putExtra("type", 3);
+					intent.putExtra("type", CBSettingType.CBSettingTypeNotice);
 					intent.setClass(mContext,KcFavourableActivity.class);
 			    }break;
-			    case 4:{ //优惠活动
+			    case CBSettingType.CBSettingTypeFavourate:{ //优惠活动
 			    	intent.putExtra("title","优惠活动");
-					intent.putExtra("type", 4);
+					intent.putExtra("type", CBSettingType.CBSettingTypeFavourate);
 					intent.setClass(mContext,KcFavourableActivity.class);
 			    }break;
-			    case 5:{//赚话费
+			    case CBSettingType.CBSettingTypeSignIn:{//赚话费
 			    	 intent.setClass(mContext,CBSignInActivity.class);
 			    }break;
-			    case  6:{ //邀请有礼
+			    case  CBSettingType.CBSettingTypeInvite:{ //邀请有礼
 			    	intent.setClass(mContext,KcMakeMoneyActivity.class);
 			    }break;
-			    case 7:{//备份通讯录
+			    case CBSettingType.CBSettingTypeBackup:{//备份通讯录
 			    	intent.setClass(mContext,KcBakContactActivity.class);
 			    }break;
-			    case 8:{//官网
+			    case CBSettingType.CBSettingTypeWebsite:{//官网
 			    	if(!netIsOk){
 			    		mToast.show(getResources().getString(R.string.not_network_connon_msg), Toast.LENGTH_SHORT);
 			    		return;
@@ -634,28 +634,28 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 		    	    intent.putExtra("title", "官网");
 		    	    intent.setClass(mContext,KcHtmlActivity.class);
 			    }break;
-			    case 9:{//客服
+			    case CBSettingType.CBSettingTypeServiceLine:{//客服
 			    	if(!netIsOk){
 			    		mToast.show(getResources().getString(R.string.not_network_connon_msg), Toast.LENGTH_SHORT);
 			    		return;
 			    	}
 			    	callServicePhone();
 			    }return;
-                case 14: { //拨号盘音乐
+                case CBSettingType.CBSettingTypePlateMusic: { //拨号盘音乐
                     intent.setClass(mContext,CBDialPlateSetting.class);
                 }
                 break;
-			    case 17:{//查询话单
+			    case CBSettingType.CBSettingTypeCallLog:{//查询话单
 			    	if(!KcNetWorkTools.isNetworkAvailable(mContext)){
 			    		mToast.show(getResources().getString(R.string.not_network_connon_msg), Toast.LENGTH_SHORT);
 			    		return;
 			    	}
 			    	KcCommStaticFunction.QueyAllCallLog(mContext);
 			    }return;
-			    case 19:{//VIP特权
+			    case CBSettingType.CBSettingTypeVip:{//VIP特权
 			    	intent.setClass(mContext,CBVipActivity.class);
 			    }break;
-			    case 20:{ //充值
+			    case CBSettingType.CBSettingTypeTigger:{ //充值
 			    	intent.setClass(mContext,CBRechargeMain.class);
 			    }break;
 				default:

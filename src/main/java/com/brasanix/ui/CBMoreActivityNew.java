@@ -265,7 +265,7 @@ public class CBMoreActivityNew extends KcBaseLibListActivity implements OnClickL
             break;
         case R.id.favor_view:
             intent.putExtra("title", "优惠活动");
-            intent.putExtra("type", 4);
+            intent.putExtra("type", CBSettingType.CBSettingTypeFavourate);
             intent.setClass(mContext, KcFavourableActivity.class);
             startActivity(intent);
             break;
