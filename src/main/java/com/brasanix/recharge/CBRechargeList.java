@@ -106,7 +106,7 @@ public class CBRechargeList extends KcBaseActivity{
 		
 		public Object getItem(int position) {
 			CustomLog.d("devlog","recharge_getItem");
-			return (data == null) ? null : (ChargePackageItem)data.get(position);
+			return (data == null) ? null : data.get(position);
 		}
 		
 		public long getItemId(int position) {
@@ -121,7 +121,7 @@ public class CBRechargeList extends KcBaseActivity{
 			itemView.itemLayout = (LinearLayout)rowView.findViewById(R.id.item_layout);
 			itemView.leftIconView = (Button)rowView.findViewById(R.id.item_left_icon);
 			itemView.priceTextView = (TextView)rowView.findViewById(R.id.item_price);
-			final ChargePackageItem  item = (ChargePackageItem) data.get(position);
+			final ChargePackageItem  item = data.get(position);
 			if (position == 0) {
 				itemView.leftIconView.setBackgroundResource(R.drawable.recharge_money_top_icon);
 			} else {

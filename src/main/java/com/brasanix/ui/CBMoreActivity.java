@@ -384,7 +384,7 @@ public class CBMoreActivity extends KcBaseLibListActivity {
 		}
 
 		public Object getItem(int position) {
-			return data == null ? null : (ArrayList<MoreItemObj>)data.get(position);
+			return data == null ? null : data.get(position);
 		}
 
 		public long getItemId(int position) {
