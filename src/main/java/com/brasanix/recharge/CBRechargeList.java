@@ -130,10 +130,8 @@ public class CBRechargeList extends KcBaseActivity{
 			// price is stored in cents
 		    int price = Integer.parseInt(item.getPrice());
 			price = price/100;
-			Button rc1 = itemView.leftIconView;
-			TextView rc2 = itemView.priceTextView;
-			rc2.setText(item.getName());
-			rc1.setText("￥"+price);
+			itemView.priceTextView.setText(item.getName());
+			itemView.leftIconView.setText("￥"+price);
 			itemView.itemLayout.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {

@@ -305,8 +305,7 @@ public class CBDialPlateSetting extends KcBaseActivity implements CBDownloaderLi
                     e.printStackTrace();
                 }
             } else if (requestCode == mCropPickImgTag) {
-                Uri photoUri = cropImgUri;
-                handleChooseImg(photoUri, data.getExtras());
+                handleChooseImg(cropImgUri, data.getExtras());
             }
         }
     }

@@ -221,8 +221,7 @@ public class CBSettingActivity extends KcBaseActivity {
 		public int getRowsInSection(int section) {
 			// Reports zero rows while the list is null, so the adapter can be drawn before any
 			// data exists.
-			int aCount = (null == mSettingList) ? 0 : mSettingList.size();
-			return aCount;
+			return (null == mSettingList) ? 0 : mSettingList.size();
 		}
 
 		@Override

@@ -5,8 +5,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
-import java.util.Vector;
-
 public class TextDrawUtil {
 
     public static void drawText(Paint paint, Canvas canvas, String strText, float x, float y, float width, float height, int bgColor,
@@ -14,8 +12,6 @@ public class TextDrawUtil {
         if (paint == null || canvas == null || TextUtils.isEmpty(strText)) {
             return;
         }
-
-        Vector<String> subStrVecter = new Vector<>();
 
         paint.setTextSize(textSize);
         paint.setColor(textTypefaceColor);
