@@ -193,9 +193,9 @@ public class CBMusicShopActivity extends KcBaseActivity implements  CBDownloader
 				}
 				
 				String saveName = "";
-				ArrayList<String> al = CBUserFileAdapter.getFileNameInfoFromUrl(url);
-				if(al!=null && al.size()>0){
-				saveName = sid + "/" + al.get(0).toString();//保存文件名字
+				ArrayList<String> fileNameList = CBUserFileAdapter.getFileNameInfoFromUrl(url);
+				if(fileNameList!=null && fileNameList.size()>0){
+				saveName = sid + "/" + fileNameList.get(0).toString();//保存文件名字
 				}
 				CustomLog.d(TAG, "devlog_music_download_start");
 				loadProgressDialog("设置中，请稍后...");

@@ -168,19 +168,19 @@ public class CBDialPlateSetting extends KcBaseActivity implements CBDownloaderLi
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			CustomLog.i(TAG, "liubin_webView_load_"+url);
-			String new_s = "";
-			boolean isUrl = false;
+			String decodeUrl = "";
+			boolean isDorlatecUrl = false;
 			try {
-				new_s = URLDecoder.decode(url, "UTF-8");
-				isUrl = new_s.startsWith("dorlatec://");
+				decodeUrl = URLDecoder.decode(url, "UTF-8");
+				isDorlatecUrl = decodeUrl.startsWith("dorlatec://");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				CustomLog.i(TAG, "liubin_music_load_failed");
 				
 			}
-			if (isUrl) {
-				String new_s1 = new_s.substring("dorlatec://".length());
-				dealWebUrl(new_s1);
+			if (isDorlatecUrl) {
+				String jsonStr = decodeUrl.substring("dorlatec://".length());
+				dealWebUrl(jsonStr);
 				String musicUrl = CBClientInfoCenter.getMusicPageUrl(mContext);
 				view.loadUrl(musicUrl);
 				return true;

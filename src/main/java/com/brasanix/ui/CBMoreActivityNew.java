@@ -484,7 +484,7 @@ public class CBMoreActivityNew extends KcBaseLibListActivity implements OnClickL
      * @param context     
      * @return 启动Activity列表，应用未安装时为null
      */
-    public static List<ResolveInfo> openCLD(String packageName,Context context){
+    public static List<ResolveInfo> queryLauncherActivities(String packageName,Context context){
     	List<ResolveInfo> apps = null;
         PackageManager packageManager = context.getPackageManager();
         try {
@@ -559,10 +559,10 @@ public class CBMoreActivityNew extends KcBaseLibListActivity implements OnClickL
                 public void onClick(View v) {
                     
                     if (shopItemsLists.get(position).icon_text.equals("身边百货")&& 
-                            openCLD("com.sbbh", mContext)!= null &&
-                            openCLD("com.sbbh", mContext).size() > 0) {
+                            queryLauncherActivities("com.sbbh", mContext)!= null &&
+                            queryLauncherActivities("com.sbbh", mContext).size() > 0) {
                         
-                        ResolveInfo ri = openCLD("com.sbbh", mContext).iterator().next();  
+                        ResolveInfo ri = queryLauncherActivities("com.sbbh", mContext).iterator().next();  
 
                         if (ri != null ) {
                             String className = ri.activityInfo.name;
