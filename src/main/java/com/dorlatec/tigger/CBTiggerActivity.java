@@ -145,15 +145,15 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 	        myAnimation.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 				
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 				
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					mRuleLayout.clearAnimation();
 					mRuleLayout.layout(leftV, -height, rightV, 0);
 					mIsShownRule = false;
@@ -263,12 +263,12 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 					url=url+KcCoreService.enmurParse(paramTab);
 					// 只记录地址，不记录带密码和签名的参数
 					CustomLog.i(TAG,"tester_url="+url.substring(0, url.indexOf('?') + 1));
-					String gProxyHost = Proxy.getDefaultHost();
-	                int gProxyPort = Proxy.getDefaultPort();
+					String proxyHost = Proxy.getDefaultHost();
+	                int proxyPort = Proxy.getDefaultPort();
 					KcHttpClient httpTools=new KcHttpClient(url);
 				 
-					httpTools.setProxyHost(gProxyHost);
-					httpTools.setProxyPort(gProxyPort);
+					httpTools.setProxyHost(proxyHost);
+					httpTools.setProxyPort(proxyPort);
 					if (KcCoreService.isWifi(mContext)) {//只要是wifi连接，就不需要使用proxyip
 						httpTools.setProxyHost(null);
 						httpTools.setProxyPort(-1);
@@ -278,17 +278,17 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 					if(getObj!=null){
 						String returnStr=getObj.getString("result");
 						if ("0".equals(returnStr)) {//表示success
-							String bStr = getObj.getString("balance");
-							if (bStr== null) {
-								bStr = "";
+							String balanceStr = getObj.getString("balance");
+							if (balanceStr== null) {
+								balanceStr = "";
 							}
-							JSONArray mJSONArray = getObj.getJSONArray("packagelist");//套餐列表
-							int i = 0;
-							if(mJSONArray!=null){
-								i = mJSONArray.length();
+							JSONArray packageList = getObj.getJSONArray("packagelist");//套餐列表
+							int packageCount = 0;
+							if(packageList!=null){
+								packageCount = packageList.length();
 							}
-							KcUserConfig.setData(mContext,"total_balance",bStr);
-							KcUserConfig.setData(mContext,"dorlaTecStoreKey_packageCount",String.valueOf(i));
+							KcUserConfig.setData(mContext,"total_balance",balanceStr);
+							KcUserConfig.setData(mContext,"dorlaTecStoreKey_packageCount",String.valueOf(packageCount));
 							msg.what = mGetBalanceFinishMsg;
 						} else {
 							msg.what = mGetBalanceFailedMsg;
@@ -320,10 +320,10 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 		this.prepareStart();
 	}
 	
-	private void getBalanceFailed(String aStr){
+	private void getBalanceFailed(String reason){
 		this.dismissProgressDialog();
 		mIsGetBalance = false;
-		mToast.show(aStr, Toast.LENGTH_LONG);
+		mToast.show(reason, Toast.LENGTH_LONG);
 		mBaseHandler.sendEmptyMessageDelayed(mExitTiggerMsg, 1000);
 	}
 	
@@ -332,8 +332,8 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 	 */
 	private void chooseYaFen(){
 		if(!mIsRunning){
-			AlertDialog.Builder builer = new AlertDialog.Builder(mContext);
-			builer.setItems(mChooseScoreList, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			builder.setItems(mChooseScoreList, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -342,7 +342,7 @@ public class CBTiggerActivity extends KcBaseActivity implements View.OnClickList
 					mYafenText.setText(mChooseScoreList[which]);
 				}
 			});
-			builer.show();
+			builder.show();
 		}
 		
 	}

@@ -27,20 +27,20 @@ public class CBTiggerRandom {
 			mMinMultiple = 1;
 			int i = 0;
 			for (i = 0; i < valueList.size(); i++) { //先处理权值的最小公倍数
-				int vv = valueList.get(i);
-				mMinMultiple = this.leastCommonMultiple(mMinMultiple, vv);
+				int weight = valueList.get(i);
+				mMinMultiple = this.leastCommonMultiple(mMinMultiple, weight);
 			}
 			mProList = new ArrayList<TiggerRandomObj>();
 			int j = 0;
 			for (i = 0; i < valueList.size(); i++) {
-				int vv = valueList.get(i);
+				int weight = valueList.get(i);
 				TiggerRandomObj tiggerRandObj = new TiggerRandomObj();
 				tiggerRandObj.index = i;
 				tiggerRandObj.chanceStart = j;
-				if(vv > 0)
-					j += mMinMultiple / vv;
+				if(weight > 0)
+					j += mMinMultiple / weight;
 				tiggerRandObj.chanceEnd = j; //权重区间起止边界值
-				tiggerRandObj.value = vv;
+				tiggerRandObj.value = weight;
 				mProList.add(tiggerRandObj);
 			}
 		}

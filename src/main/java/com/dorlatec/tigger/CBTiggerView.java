@@ -40,16 +40,16 @@ public class CBTiggerView {
 	private int mFinishID = 1; // 停止ID
 
 	public CBTiggerView(Context pContext, CBTiggerInterface pTigger,
-			float mWidth, RelativeLayout mView) {
+			float pWidth, RelativeLayout pView) {
 		super();
 		this.mContext = pContext;
 		this.mTiggerInterface = pTigger;
-		this.mTiggerView = mView;
-		this.mItemBgView = (LinearLayout) mView
+		this.mTiggerView = pView;
+		this.mItemBgView = (LinearLayout) pView
 				.findViewById(R.id.tigger_item_bg_layout);
 		// Cell side is a fifth of four fifths of the width, so the five-cell board spans 80% of
 		// it; width 1000 gives len 160 and a board of 800.
-		len = (int) ((4.0f * mWidth / mTiggerLen) / mTiggerLen);// 每格子的长度
+		len = (int) ((4.0f * pWidth / mTiggerLen) / mTiggerLen);// 每格子的长度
 		initTiggerView();
 		createMusic();
 		// 初始化插值
@@ -72,41 +72,41 @@ public class CBTiggerView {
 	 */
 	private void initTiggerView() {
 		int id = 1;
-		CBTiggerObj localCell = new CBTiggerObj(1, 0f, (float) 0, len, id);
+		CBTiggerObj cell = new CBTiggerObj(1, 0f, (float) 0, len, id);
 		cellList = new LinkedList<CBTiggerObj>();
-		cellList.add(localCell);
+		cellList.add(cell);
 		id++;
 		// 上层
 		for (int i = 2; i <= mTiggerLen; ++i) {
-			localCell = new CBTiggerObj(1, len * (i - 1), 0f, len, id);
-			cellList.add(localCell);
+			cell = new CBTiggerObj(1, len * (i - 1), 0f, len, id);
+			cellList.add(cell);
 			id++;
 		}
 		// 右层
 		for (int i = 2; i <= mTiggerLen; ++i) {
-			localCell = new CBTiggerObj(2, len * (mTiggerLen - 1), len
+			cell = new CBTiggerObj(2, len * (mTiggerLen - 1), len
 					* (i - 1), len, id);
-			cellList.add(localCell);
+			cellList.add(cell);
 			id++;
 		}
 		// 下层
 		for (int i = mTiggerLen - 1; i >= 1; --i) {
-			localCell = new CBTiggerObj(3, len * (i - 1),
+			cell = new CBTiggerObj(3, len * (i - 1),
 					len * (mTiggerLen - 1), len, id);
-			cellList.add(localCell);
+			cellList.add(cell);
 			id++;
 		}
 		// 左层
 		for (int i = mTiggerLen - 1; i >= 2; --i) {
-			localCell = new CBTiggerObj(4, (float) 0, len * (i - 1), len, id);
-			cellList.add(localCell);
+			cell = new CBTiggerObj(4, (float) 0, len * (i - 1), len, id);
+			cellList.add(cell);
 			id++;
 		}
-		LinearLayout.LayoutParams localLayoutParams1 = (LinearLayout.LayoutParams) mTiggerView
+		LinearLayout.LayoutParams boardParams = (LinearLayout.LayoutParams) mTiggerView
 				.getLayoutParams();
-		localLayoutParams1.width = len * mTiggerLen;
-		localLayoutParams1.height = len * mTiggerLen;
-		mTiggerView.setLayoutParams(localLayoutParams1);
+		boardParams.width = len * mTiggerLen;
+		boardParams.height = len * mTiggerLen;
+		mTiggerView.setLayoutParams(boardParams);
 
 		LinearLayout aCellView = (LinearLayout) mTiggerView
 				.findViewById(R.id.tigger_item_top_layout);
@@ -256,7 +256,7 @@ public class CBTiggerView {
 	public void startToRun() {
 		onStop();
 		int awardCount = 8;
-		int tlenghtID = 16;
+		int ringLength = 16;
 		int zhuanCount = 4;
 		int zhuanZoneMS = 350;// 350
 		// 先插值
@@ -266,24 +266,24 @@ public class CBTiggerView {
 			public void run() {
 				mToID = getToID();
 				if (mToID <= 0) {
-					mToID = mToID + tlenghtID;
+					mToID = mToID + ringLength;
 				}
 				// Sent before the animation runs, so the result is reported as soon as the spin
 				// begins.
 				mHandler.sendEmptyMessage(TiggerViewRewardResult);
 				// Steps = distance from the last drawn cell to the target plus four full laps.
 				// From 1 to 9: 8+64 = 72 steps, ids 2-73. From 13 to 3: 16-10+64 = 70 steps.
-				int count2 = zhuanCount * tlenghtID;
-				int zCount = mToID - mFinishID;
-				if (zCount >= 0) {
-					zCount = zCount + count2;
+				int lapSteps = zhuanCount * ringLength;
+				int stepCount = mToID - mFinishID;
+				if (stepCount >= 0) {
+					stepCount = stepCount + lapSteps;
 				} else {
-					zCount = tlenghtID + zCount + count2;
+					stepCount = ringLength + stepCount + lapSteps;
 				}
-				int runiID = mFinishID + 1;
+				int firstID = mFinishID + 1;
 				try {
 					sleep(zhuanZoneMS);
-					for (int i = runiID, j = (mFinishID + zCount); i <= j; i++) {
+					for (int i = firstID, j = (mFinishID + stepCount); i <= j; i++) {
 						startRunAnimation(i);
 						// 状态
 						if (i <= j - 1) {
@@ -291,7 +291,7 @@ public class CBTiggerView {
 							// Every 8 steps the delay changes: 190, 160, 140, 120, 120, 140, 160,
 							// 190 ms, so the run speeds up and then slows down. After 64 steps it
 							// stays at 190.
-							int buChang =  ((i - runiID)/awardCount +1);
+							int buChang =  ((i - firstID)/awardCount +1);
 							if(buChang==1){
 								sleep(190);
 							}else if(buChang==2){
@@ -358,9 +358,9 @@ public class CBTiggerView {
 		int ranID = (int)(6000*Math.random() + 1);
 		if (ranID >= 1001) {// 未中奖的话
 			mIsZhongjiang = false;
-			int len1 = 8;
+			int missCellCount = 8;
 			int drawint = (int)(7*Math.random() + 1);
-			chipID = ((drawint % len1) * 2)+2;
+			chipID = ((drawint % missCellCount) * 2)+2;
 		} else {
 			mIsZhongjiang = true;
 			chipID = 1+ mRandomObj.isInChance() * 2;
@@ -379,24 +379,24 @@ public class CBTiggerView {
 	 */
 	public static String getRewardUserInfo(){
 		String infoStr="";
-		ArrayList<String> mPhoneUserList = new ArrayList<String>();
-		String[] mPhoneHead = {"130","131","132","133","134","135","136","137","138","139","150","151","152","153","154","155","156","157","158","159","180","181","182","183","184","185","186","187","188","189"};
+		ArrayList<String> phoneList = new ArrayList<String>();
+		String[] phoneHeads = {"130","131","132","133","134","135","136","137","138","139","150","151","152","153","154","155","156","157","158","159","180","181","182","183","184","185","186","187","188","189"};
 		for (int i = 0; i < 100; i++) {
-			int bc = (int) (mPhoneHead.length * Math.random());
-			if(bc>=mPhoneHead.length){
-				bc = 0;
+			int headIndex = (int) (phoneHeads.length * Math.random());
+			if(headIndex>=phoneHeads.length){
+				headIndex = 0;
 			}
-			int dc = 0;
+			int tail = 0;
 			while (true) {
 				// Gives 0-9998. Multiples of 1111, including 0, are drawn again.
-				dc = (int) (9999 * Math.random());
-				if (dc % 1111 != 0) {
+				tail = (int) (9999 * Math.random());
+				if (tail % 1111 != 0) {
 					break;
 				}
 			}
-			String alen = mPhoneHead[bc]+String.valueOf(dc);
-			if(!mPhoneUserList.contains(alen)){
-				mPhoneUserList.add(alen);
+			String phone = phoneHeads[headIndex]+String.valueOf(tail);
+			if(!phoneList.contains(phone)){
+				phoneList.add(phone);
 			}else{
 				// A duplicate does not count; the same slot is tried again.
 				i--;
@@ -405,23 +405,23 @@ public class CBTiggerView {
 		}
 		for (int i = 0; i < 35; i++) {
 			// 随机取
-			int restlen = mPhoneUserList.size();
-			int bc = (int) (restlen * Math.random());
-			if(bc>=restlen){
-				bc = 0;
+			int restlen = phoneList.size();
+			int pick = (int) (restlen * Math.random());
+			if(pick>=restlen){
+				pick = 0;
 			}
 			if(i<5){
-				infoStr =infoStr+"恭喜"+mPhoneUserList.get(bc)+"****用户中一等奖            ";
+				infoStr =infoStr+"恭喜"+phoneList.get(pick)+"****用户中一等奖            ";
 			}else if(i<15){
-				infoStr =infoStr+"恭喜"+mPhoneUserList.get(bc)+"****用户中二等奖            ";
+				infoStr =infoStr+"恭喜"+phoneList.get(pick)+"****用户中二等奖            ";
 			}else{
-				infoStr =infoStr+"恭喜"+mPhoneUserList.get(bc)+"****用户中三等奖";
+				infoStr =infoStr+"恭喜"+phoneList.get(pick)+"****用户中三等奖";
 				// Only the last entry has no trailing spaces.
 				if(i!=34){
 					infoStr = infoStr+"    ";
 				}
 			}
-			mPhoneUserList.remove(bc);
+			phoneList.remove(pick);
 		}
 		return infoStr;
 	}
