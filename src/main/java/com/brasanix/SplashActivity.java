@@ -232,7 +232,7 @@ public class SplashActivity extends KcBaseLibActivity {
 	 */
 	public void displayMainView() {
 		setContentView(R.layout.splashregister);
-		CBUserFileAdapter.createUserDirectinoary(mContext);
+		CBUserFileAdapter.createUserDirectory(mContext);
 		TextView splashText = (TextView) findViewById(R.id.splashtext);
 		splashText.setVisibility(View.GONE);
 		showKC2011(1000);
@@ -247,7 +247,7 @@ public class SplashActivity extends KcBaseLibActivity {
 	 * @param callNumber
 	 */
 	private void displayMainViewWithCall(String callNumber) {
-		CBUserFileAdapter.createUserDirectinoary(mContext);
+		CBUserFileAdapter.createUserDirectory(mContext);
 
 		KcCoreService.searchBalanceMethod(mContext);
 

@@ -110,7 +110,7 @@ public class KcLoginActivity extends KcAccountBaseActivity {
 		sendBroadcast(registered);
 
 		mToast.show("登录成功", Toast.LENGTH_SHORT);
-		CBUserFileAdapter.createUserDirectinoary(mContext);
+		CBUserFileAdapter.createUserDirectory(mContext);
 		Intent intent = new Intent(mContext, KC2011.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);

@@ -175,7 +175,7 @@ public class KcWelcomeNewLoginActivity extends KcBaseActivity {
 			dismissProgressDialog();			
 			mToast.show(msg.getData().getString("msg"), Toast.LENGTH_SHORT);
 			// 登陆成功后自动建好目录
-			CBUserFileAdapter.createUserDirectinoary(mContext);
+			CBUserFileAdapter.createUserDirectory(mContext);
 			//登陆成功跳转到首页
 			Intent intent = new Intent(KcWelcomeNewLoginActivity.this,
 			KC2011.class);

@@ -268,7 +268,7 @@ public class CBDialActivity extends Fragment implements IKcOnTabReselectListener
 		// The downloader is stopped and the bitmap released here. A recycled bitmap must not be
 		// drawn again.
 		if (mBgHandler != null) {
-			mBgHandler.onDestory();
+			mBgHandler.onDestroy();
 		}
 		mContext.unregisterReceiver(numberReceiver);
 		if (mBgBitmap != null) {

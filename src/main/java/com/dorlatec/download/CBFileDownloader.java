@@ -70,7 +70,7 @@ public class CBFileDownloader {
 			String basePath = CBFileUtils.baseFilePath();
 			CustomLog.d("dltrace", "dltrace_download_url:" + urlStr);
 			CustomLog.d("dltrace", "dltrace_download_storePath:" + basePath + mZipName);
-			testDownload(new StringBuilder().append(basePath).append(mZipName).toString(), urlStr);
+			startDownload(new StringBuilder().append(basePath).append(mZipName).toString(), urlStr);
 		}
 	}
 	
@@ -80,7 +80,7 @@ public class CBFileDownloader {
 	 * keeps the names of this call, so a newer downloadFile call does not change what this one
 	 * unpacks and reports.
 	 */
-	void testDownload(final String filePath, final String urlStr){
+	void startDownload(final String filePath, final String urlStr){
 		final String storeName = mStoreName;
 		final String zipName = mZipName;
 		final boolean isZip = mIsZip;
@@ -132,37 +132,37 @@ public class CBFileDownloader {
 									// Zip success reports the bare store name, while non-zip
 									// success reports the full path.
 									msg.obj= storeName;
-									mTestHttpHandler.sendMessage(msg);
+									mResultHandler.sendMessage(msg);
 								}else{
 									msg.what= MSG_Download_Failed;
 									msg.obj= "解压失败";
-									mTestHttpHandler.sendMessage(msg);
+									mResultHandler.sendMessage(msg);
 								}
 							}
 						}else{
 							if(mResultListener != null){
 								msg.what= MSG_Download_Success;
 								msg.obj= storePath;
-								mTestHttpHandler.sendMessage(msg);
+								mResultHandler.sendMessage(msg);
 							}
 						}
 					}else{
 						msg.what= MSG_Download_Failed;
 						msg.obj= "解压失败";
-						mTestHttpHandler.sendMessage(msg);
+						mResultHandler.sendMessage(msg);
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					new File(filePath).delete();
-					mTestHttpHandler.sendMessage(mTestHttpHandler.obtainMessage(MSG_Download_Failed, "下载失败"));
+					mResultHandler.sendMessage(mResultHandler.obtainMessage(MSG_Download_Failed, "下载失败"));
 				} catch (IOException e) {
 					e.printStackTrace();
 					new File(filePath).delete();
-					mTestHttpHandler.sendMessage(mTestHttpHandler.obtainMessage(MSG_Download_Failed, "下载失败"));
+					mResultHandler.sendMessage(mResultHandler.obtainMessage(MSG_Download_Failed, "下载失败"));
 				} catch (Exception e) {
 					e.printStackTrace();
 					new File(filePath).delete();
-					mTestHttpHandler.sendMessage(mTestHttpHandler.obtainMessage(MSG_Download_Failed, "下载失败"));
+					mResultHandler.sendMessage(mResultHandler.obtainMessage(MSG_Download_Failed, "下载失败"));
 				}
 			};
 		}.start();
@@ -173,7 +173,7 @@ public class CBFileDownloader {
 	 * calls arrive on that thread, and that thread must have a Looper.
 	 */
 	@SuppressLint("HandlerLeak")
-	private Handler mTestHttpHandler = new Handler(){
+	private Handler mResultHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(mResultListener == null){
@@ -240,7 +240,7 @@ public class CBFileDownloader {
 		}
 	};
 	
-	public void onDestory(){
+	public void onDestroy(){
 		if(mHttpHandler != null && !mHttpHandler.isStop()){
 			mHttpHandler.stop();
 		}

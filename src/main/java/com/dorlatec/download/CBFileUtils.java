@@ -222,7 +222,7 @@ public class CBFileUtils {
 	/**
 	 * 从文件读取图片
 	 */
-	public Bitmap getBimpFromFile(String fileName){
+	public Bitmap getBitmapFromFile(String fileName){
 		Bitmap bmp = null;
 		if(!TextUtils.isEmpty(fileName)){
 			String filePath = SDPATH + fileName;

@@ -22,7 +22,7 @@ public class CBUserFileAdapter {
 	 * One directory per stored user id, directly under the base path. Nothing happens without an
 	 * id.
 	 */
-	public static void createUserDirectinoary(Context context){
+	public static void createUserDirectory(Context context){
 		String uID = KcUserConfig.getDataString(context, "PREFS_ID_OF_KC");
 		if(!TextUtils.isEmpty(uID)){
 			CBFileUtils fileUtils = new CBFileUtils();
@@ -164,7 +164,7 @@ public class CBUserFileAdapter {
 			}
 			if(!TextUtils.isEmpty(fileName)){
 				CBFileUtils fileUtils = new CBFileUtils();
-				bitmap = fileUtils.getBimpFromFile(fileName);
+				bitmap = fileUtils.getBitmapFromFile(fileName);
 			}
 		}
 		return bitmap;
