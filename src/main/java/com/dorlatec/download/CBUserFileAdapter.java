@@ -119,8 +119,7 @@ public class CBUserFileAdapter {
 	
 	public static String getUserDialBgName(Context context){
 		String bgUrlStr = getDialBgUrl(context);
-		String bgName = getFileNameFromUrl(bgUrlStr);
-		return bgName;
+		return getFileNameFromUrl(bgUrlStr);
 	}
 	
 	/**
@@ -184,10 +183,8 @@ public class CBUserFileAdapter {
 	}
 	
 	public static boolean userSettingSwitchState(Context context, String key, boolean defVal) {
-		boolean isOPen = false;
 		String uID = KcUserConfig.getDataString(context, "PREFS_ID_OF_KC");
-		isOPen = userSettingSwitchState(context, uID, key, defVal);
-		return isOPen;
+		return userSettingSwitchState(context, uID, key, defVal);
 	}
 	
 	/**

@@ -338,8 +338,7 @@ public class CBTiggerView {
 	private void drawRunPosition(int id) {
 		// Ids past 16 wrap back onto the ring; 73 becomes 9.
 		if (id > mTiggerCount) {
-			int newID = id - mTiggerCount;
-			drawRunPosition(newID);
+			drawRunPosition(id - mTiggerCount);
 		} else {
 			// Saved here so the next spin starts from the cell now shown.
 			mFinishID = id;
