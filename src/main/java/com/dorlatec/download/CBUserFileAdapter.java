@@ -174,12 +174,12 @@ public class CBUserFileAdapter {
 	 * "42dianhuabao_dial_bg_switch". An empty id returns false, not defVal.
 	 */
 	public static boolean userSettingSwitchState(Context context, String userID, String key, boolean defVal) {
-		boolean isOPen = false;
+		boolean isOpen = false;
 		if (!TextUtils.isEmpty(userID)) {
 			key = new StringBuilder().append(userID).append(key).toString();
-			isOPen = KcUserConfig.getDataBoolean(context, key, defVal);
+			isOpen = KcUserConfig.getDataBoolean(context, key, defVal);
 		}
-		return isOPen;
+		return isOpen;
 	}
 	
 	public static boolean userSettingSwitchState(Context context, String key, boolean defVal) {

@@ -42,7 +42,7 @@ public class CBZipFileAdapter {
 					// getNextEntry move on to the next one.
 					BufferedInputStream myZipStream = new BufferedInputStream(myZip);
 					FileOutputStream fout;
-					BufferedOutputStream Bout;
+					BufferedOutputStream bout;
 					try {
 						while ((ze = myZip.getNextEntry()) != null) {
 							if (ze.isDirectory()) {
@@ -58,16 +58,16 @@ public class CBZipFileAdapter {
 									new File(myFile.getParent()).mkdirs();
 								}
 								fout = new FileOutputStream(myFile);
-								Bout = new BufferedOutputStream(fout);
+								bout = new BufferedOutputStream(fout);
 								while (true) {
 									int b;
 									b = myZipStream.read();
 									if (b == -1) {
 										break;
 									}
-									Bout.write(b);
+									bout.write(b);
 								}
-								Bout.close();
+								bout.close();
 								fout.close();
 							}
 						}
