@@ -64,7 +64,7 @@ public class CBFileDownloader {
 			if(isZip){
 				ArrayList<String> aList = CBUserFileAdapter.getFileNameInfo(storeName);
 				if(aList != null && aList.size() > 0){
-					mZipName = new StringBuilder().append(aList.get(0).toString()).append(".zip").toString();
+					mZipName = new StringBuilder().append(aList.get(0)).append(".zip").toString();
 				}
 			}
 			String basePath = CBFileUtils.baseFilePath();

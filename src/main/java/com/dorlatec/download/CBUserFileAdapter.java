@@ -133,8 +133,8 @@ public class CBUserFileAdapter {
 			} else {
 				float cWidth = bgImg.getWidth();
 				float cHeight = bgImg.getHeight();
-				float scaleWidth = (float) width / cWidth;// 计算缩放比例
-				float scaleHeight = (float) height / cHeight;
+				float scaleWidth = width / cWidth;// 计算缩放比例
+				float scaleHeight = height / cHeight;
 				if (isFit) {// 自适应，按宽度等比缩放
 					scaleHeight = scaleWidth;
 					height = cHeight * scaleHeight;

@@ -72,7 +72,7 @@ public class CBTiggerView {
 	 */
 	private void initTiggerView() {
 		int id = 1;
-		CBTiggerObj cell = new CBTiggerObj(1, 0f, (float) 0, len, id);
+		CBTiggerObj cell = new CBTiggerObj(1, 0f, 0f, len, id);
 		cellList = new LinkedList<CBTiggerObj>();
 		cellList.add(cell);
 		id++;
@@ -98,7 +98,7 @@ public class CBTiggerView {
 		}
 		// 左层
 		for (int i = mTiggerLen - 1; i >= 2; --i) {
-			cell = new CBTiggerObj(4, (float) 0, len * (i - 1), len, id);
+			cell = new CBTiggerObj(4, 0f, len * (i - 1), len, id);
 			cellList.add(cell);
 			id++;
 		}
