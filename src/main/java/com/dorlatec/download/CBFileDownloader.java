@@ -101,7 +101,7 @@ public class CBFileDownloader {
 					Message msg= new Message();
 					int code = conn.getResponseCode();
 					// Any status other than 200 is reported as failure -2.
-					if(code == 200){
+					if(code == HttpURLConnection.HTTP_OK){
 						InputStream is = conn.getInputStream();
 						//把下载内容写入目标文件
 						FileOutputStream fos = new FileOutputStream(file);

@@ -256,7 +256,7 @@ public class CBTiggerView {
 	public void startToRun() {
 		onStop();
 		int awardCount = 8;
-		int ringLength = 16;
+		int ringLength = mTiggerCount;
 		int zhuanCount = 4;
 		int zhuanZoneMS = 350;// 350
 		// 先插值
