@@ -171,7 +171,7 @@ public class CBUserFileAdapter {
 	
 	/**
 	 * The stored key is the id and key joined with no separator, e.g.
-	 * "42dianhuabao_dial_bg_switch". An empty id returns false, not defVal.
+	 * "42bribevio_dial_bg_switch". An empty id returns false, not defVal.
 	 */
 	public static boolean userSettingSwitchState(Context context, String userID, String key, boolean defVal) {
 		boolean isOpen = false;
